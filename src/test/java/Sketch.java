@@ -16,7 +16,14 @@ import processing.event.MouseEvent;
  * and gives input to it as a user does: Processing events posted to the sketch, handled on its own thread.
  */
 public class Sketch {
-  public final n0rad game = new n0rad();
+  /** Set where the program would end the JVM. */
+  public volatile boolean exited;
+  public final n0rad game = new n0rad() {
+    @Override
+    public void exitActual() {
+      exited = true;
+    }
+  };
   public final Path home;
   private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 
@@ -72,7 +79,7 @@ public class Sketch {
   /** Waits for the game to draw this many more frames. */
   public void frames(int count) throws InterruptedException {
     int target = game.frameCount + count;
-    await(count + " frames", 60, () -> game.frameCount >= target);
+    await(count + " frames", 60, () -> game.frameCount >= target || game.exitCalled());
   }
 
   public void move(float x, float y) throws InterruptedException {
@@ -110,22 +117,22 @@ public class Sketch {
     key(key, key);
   }
 
-  public void key(char key, int keyCode) throws InterruptedException {
+  public void key(int key, int keyCode) throws InterruptedException {
     press(key, keyCode);
     release(key, keyCode);
   }
 
-  public void press(char key, int keyCode) throws InterruptedException {
+  public void press(int key, int keyCode) throws InterruptedException {
     keyEvent(KeyEvent.PRESS, key, keyCode);
     if (key != PApplet.CODED) keyEvent(KeyEvent.TYPE, key, 0);
   }
 
-  public void release(char key, int keyCode) throws InterruptedException {
+  public void release(int key, int keyCode) throws InterruptedException {
     keyEvent(KeyEvent.RELEASE, key, keyCode);
   }
 
-  private void keyEvent(int action, char key, int keyCode) throws InterruptedException {
-    game.postEvent(new KeyEvent(null, System.currentTimeMillis(), action, 0, key, keyCode, false));
+  private void keyEvent(int action, int key, int keyCode) throws InterruptedException {
+    game.postEvent(new KeyEvent(null, System.currentTimeMillis(), action, 0, (char) key, keyCode, false));
     frames(2);
   }
 

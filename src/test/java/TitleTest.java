@@ -1,0 +1,119 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import processing.core.PApplet;
+
+/** The title menu and the screens it opens without starting a game (jobs 2, 3, 5, 9, 10 and 32). */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class TitleTest {
+  static Sketch sketch;
+  static n0rad game;
+
+  @BeforeAll
+  static void start() throws Exception {
+    sketch = Sketch.atTitle();
+    game = sketch.game;
+  }
+
+  static void awaitScreen(n0rad.GameScreen screen) throws InterruptedException {
+    sketch.await(screen.name(), 10, () -> game.currentScreen == screen);
+  }
+
+  /** Job 5: hovering a menu item plays MenuMouseOver.wav; the starfield backdrop before level 1 is passed. */
+  @Test
+  @Order(1)
+  void hoverPlaysTheMenuSoundOverTheStarfield() throws Exception {
+    n0rad.menuItem settings = game.titleScreenMenuItems[2];
+    assertFalse(game.sndMenuMouseOver.isPlaying());
+    sketch.move(game.width / 2f + settings.x, game.height / 2f + settings.y - 10);
+    assertTrue(settings.wasMouseOver);
+    assertTrue(game.sndMenuMouseOver.isPlaying());
+    assertFalse(game.quaddieTitleUnlocked());
+    assertEquals(-1, game.titleLastFrameMillis, "the quadcopter backdrop is drawn only once level 1 is passed");
+  }
+
+  /** Job 9: HOW TO PLAY shows the rules; a click returns to the title. */
+  @Test
+  @Order(2)
+  void howToPlayAndBack() throws Exception {
+    sketch.click(game.titleScreenMenuItems, "HOW TO PLAY");
+    awaitScreen(n0rad.GameScreen.HOWTOPLAY);
+    sketch.click(10, 10);
+    awaitScreen(n0rad.GameScreen.TITLE);
+  }
+
+  /** Job 10: ACHIEVEMENTS shows the cards; BACK and Esc return. */
+  @Test
+  @Order(3)
+  void achievementsAndBack() throws Exception {
+    sketch.click(game.titleScreenMenuItems, "ACHIEVEMENTS");
+    awaitScreen(n0rad.GameScreen.ACHIEVEMENTS);
+    sketch.click(game.width / 2f, game.height * 0.915f);
+    awaitScreen(n0rad.GameScreen.TITLE);
+    sketch.click(game.titleScreenMenuItems, "ACHIEVEMENTS");
+    awaitScreen(n0rad.GameScreen.ACHIEVEMENTS);
+    sketch.key(PApplet.ESC, PApplet.ESC);
+    awaitScreen(n0rad.GameScreen.TITLE);
+    assertTrue(game.isLooping(), "Esc must not quit the sketch");
+  }
+
+  /** Job 2: QUIT asks first; No, or a click outside the dialog, closes it. */
+  @Test
+  @Order(4)
+  void quitDialogNoAndOutside() throws Exception {
+    sketch.click(game.titleScreenMenuItems, "QUIT");
+    assertEquals("Are you sure you want to quit?", game.dialogText);
+    sketch.click(game.buttonB_pos.x + game.buttonW / 2, game.buttonB_pos.y + game.buttonH / 2);
+    assertEquals("", game.dialogText);
+    sketch.click(game.titleScreenMenuItems, "QUIT");
+    assertEquals("Are you sure you want to quit?", game.dialogText);
+    sketch.click(5, game.height - 5);
+    assertEquals("", game.dialogText);
+    assertEquals(n0rad.GameScreen.TITLE, game.currentScreen);
+  }
+
+  /** Job 3: resizing the window rebuilds the title, dialog and menu buffers at the new size. */
+  @Test
+  @Order(5)
+  void windowResizeRebuildsTheBuffers() throws Exception {
+    sketch.run(() -> game.getSurface().setSize(1024, 600));
+    sketch.await("the resize", 10, () -> game.width == 1024 && game.height == 600);
+    sketch.frames(3);
+    assertEquals(1024, game.titleScreen.width);
+    assertEquals(600, game.titleScreen.height);
+    assertEquals(1024, game.dialogBuffer.width);
+    sketch.click(game.titleScreenMenuItems, "HOW TO PLAY");
+    awaitScreen(n0rad.GameScreen.HOWTOPLAY);
+    sketch.click(10, 10);
+    awaitScreen(n0rad.GameScreen.TITLE);
+  }
+
+  /** Job 32: seven clicks on the logo turn developer mode on, unlock everything and offer the boss previews. */
+  @Test
+  @Order(6)
+  void sevenLogoClicksToggleDeveloperMode() throws Exception {
+    for (int i = 0; i < 7; i++) sketch.click(game.width / 2f, game.height / 2f - 240);
+    assertTrue(game.devMode);
+    assertTrue(sketch.savedSettings().getBoolean("devMode"));
+    assertEquals(9, sketch.savedSettings().getInt("highestLevelPassed"));
+    assertEquals(49, sketch.savedSettings().getInt("highestWavePassed"));
+    assertTrue(game.bossPreviewAvailable());
+    // Job 5: with level 1 passed the title shows the quadcopter backdrop.
+    sketch.frames(3);
+    assertTrue(game.titleLastFrameMillis > 0);
+  }
+
+  /** Job 2: Yes in the QUIT dialog ends the program through shutdownGame. */
+  @Test
+  @Order(7)
+  void quitYesExits() throws Exception {
+    sketch.click(game.titleScreenMenuItems, "QUIT");
+    sketch.click(game.buttonA_pos.x + game.buttonW / 2, game.buttonA_pos.y + game.buttonH / 2);
+    sketch.await("the exit", 10, () -> sketch.exited);
+  }
+}
