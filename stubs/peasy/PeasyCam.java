@@ -1,8 +1,9 @@
 /*
  * Stand-in for the PeasyCam library, which no registry serves. Written from the game's calls: a camera on a sphere of
- * radius `distance` around a look-at point, turned by pitch, yaw and roll about axes through that point. It sets the
- * sketch's camera at the start of every frame and switches to screen pixels for HUD drawing. No mouse handling: the
- * game keeps it inactive.
+ * radius `distance` around a look-at point, turned by pitch, yaw and roll about axes through that point. At the start
+ * of every frame after its state changed it sets the sketch's camera from that state, so a camera the sketch sets
+ * itself in the meantime stays. It switches to screen pixels for HUD drawing. No mouse handling: the game keeps it
+ * inactive.
  */
 package peasy;
 
@@ -18,6 +19,8 @@ public class PeasyCam {
   private double[][] rotation = identity();
   private boolean active = true;
   private int viewportX, viewportY, viewportWidth, viewportHeight;
+  /** The state changed since the sketch's camera was last set from it. */
+  private boolean changed = true;
 
   public PeasyCam(PApplet parent, double lookAtX, double lookAtY, double lookAtZ, double distance) {
     this.parent = parent;
@@ -27,7 +30,8 @@ public class PeasyCam {
   }
 
   public void pre() {
-    apply(parent.g);
+    if (changed) apply(parent.g);
+    changed = false;
   }
 
   /** Sets the sketch's camera from this one's state. */
@@ -41,11 +45,13 @@ public class PeasyCam {
   public void setMinimumDistance(double minimum) {
     minimumDistance = minimum;
     distance = Math.max(distance, minimumDistance);
+    changed = true;
   }
 
   public void setMaximumDistance(double maximum) {
     maximumDistance = maximum;
     distance = Math.min(distance, maximumDistance);
+    changed = true;
   }
 
   public void setActive(boolean active) {
@@ -64,6 +70,7 @@ public class PeasyCam {
     lookAt[1] = y;
     lookAt[2] = z;
     this.distance = Math.max(minimumDistance, Math.min(maximumDistance, distance));
+    changed = true;
   }
 
   public float[] getLookAt() {
@@ -137,6 +144,7 @@ public class PeasyCam {
       }
     }
     rotation = result;
+    changed = true;
   }
 
   private static double[][] identity() {

@@ -27,11 +27,11 @@ public class Sketch {
   public final Path home;
   private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 
-  /** Starts the game with these settings in settings.json (a 1280x720 window unless they name one). */
+  /** Starts the game with these settings in settings.json (a 640x360 window unless they name one). */
   public Sketch(JSONObject settings) throws Exception {
     home = Files.createTempDirectory("n0rad-home");
     System.setProperty("user.home", home.toString());
-    if (!settings.hasKey("resolutionWidth")) settings.setInt("resolutionWidth", 1280).setInt("resolutionHeight", 720);
+    if (!settings.hasKey("resolutionWidth")) settings.setInt("resolutionWidth", 640).setInt("resolutionHeight", 360);
     Files.createDirectories(home.resolve(".n0rad"));
     settings.save(home.resolve(".n0rad/settings.json").toFile(), null);
     PApplet.runSketch(new String[] {"n0rad"}, game);
@@ -82,15 +82,11 @@ public class Sketch {
     await(count + " frames", 60, () -> game.frameCount >= target || game.exitCalled());
   }
 
-  public void move(float x, float y) throws InterruptedException {
-    mouse(MouseEvent.MOVE, x, y, 0);
-  }
-
   public void click(float x, float y) throws InterruptedException {
-    move(x, y);
-    mouse(MouseEvent.PRESS, x, y, 1);
-    mouse(MouseEvent.RELEASE, x, y, 1);
-    mouse(MouseEvent.CLICK, x, y, 1);
+    for (int action : new int[] {MouseEvent.MOVE, MouseEvent.PRESS, MouseEvent.RELEASE, MouseEvent.CLICK}) {
+      game.postEvent(new MouseEvent(null, System.currentTimeMillis(), action, 0, (int) x, (int) y, PApplet.LEFT, 1));
+    }
+    frames(2);
   }
 
   /** Clicks a menu item where it is drawn: menu items are placed relative to the window's centre. */
@@ -108,8 +104,8 @@ public class Sketch {
     throw new AssertionError("no menu item " + text);
   }
 
-  private void mouse(int action, float x, float y, int count) throws InterruptedException {
-    game.postEvent(new MouseEvent(null, System.currentTimeMillis(), action, 0, (int) x, (int) y, PApplet.LEFT, count));
+  public void move(float x, float y) throws InterruptedException {
+    game.postEvent(new MouseEvent(null, System.currentTimeMillis(), MouseEvent.MOVE, 0, (int) x, (int) y, PApplet.LEFT, 0));
     frames(2);
   }
 
@@ -123,17 +119,23 @@ public class Sketch {
   }
 
   public void press(int key, int keyCode) throws InterruptedException {
-    keyEvent(KeyEvent.PRESS, key, keyCode);
-    if (key != PApplet.CODED) keyEvent(KeyEvent.TYPE, key, 0);
+    press(key, keyCode, 0);
+  }
+
+  /** Presses a key with modifiers such as KeyEvent.ALT held. */
+  public void press(int key, int keyCode, int modifiers) throws InterruptedException {
+    keyEvent(KeyEvent.PRESS, key, keyCode, modifiers);
+    if (key != PApplet.CODED) keyEvent(KeyEvent.TYPE, key, 0, modifiers);
+    frames(2);
   }
 
   public void release(int key, int keyCode) throws InterruptedException {
-    keyEvent(KeyEvent.RELEASE, key, keyCode);
+    keyEvent(KeyEvent.RELEASE, key, keyCode, 0);
+    frames(2);
   }
 
-  private void keyEvent(int action, int key, int keyCode) throws InterruptedException {
-    game.postEvent(new KeyEvent(null, System.currentTimeMillis(), action, 0, (char) key, keyCode, false));
-    frames(2);
+  private void keyEvent(int action, int key, int keyCode, int modifiers) {
+    game.postEvent(new KeyEvent(null, System.currentTimeMillis(), action, modifiers, (char) key, keyCode, false));
   }
 
   public JSONObject savedSettings() {

@@ -22,6 +22,6 @@ class StartTest {
         .toArray(String[]::new);
     assertArrayEquals(new String[] {"PLAY", "WAVE ATTACK", "SETTINGS", "HOW TO PLAY", "ATTRIBUTIONS", "ACHIEVEMENTS",
         "QUIT"}, items);
-    assertEquals(1280, game.width);
+    assertEquals(640, game.width);
   }
 }

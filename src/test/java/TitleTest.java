@@ -6,7 +6,10 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import com.jogamp.newt.opengl.GLWindow;
+
 import processing.core.PApplet;
+import processing.event.KeyEvent;
 
 /** The title menu and the screens it opens without starting a game (jobs 2, 3, 5, 9, 10 and 32). */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -81,7 +84,7 @@ class TitleTest {
   @Test
   @Order(5)
   void windowResizeRebuildsTheBuffers() throws Exception {
-    sketch.run(() -> game.getSurface().setSize(1024, 600));
+    ((GLWindow) game.getSurface().getNative()).setSize(1024, 600);
     sketch.await("the resize", 10, () -> game.width == 1024 && game.height == 600);
     sketch.frames(3);
     assertEquals(1024, game.titleScreen.width);
@@ -93,11 +96,24 @@ class TitleTest {
     awaitScreen(n0rad.GameScreen.TITLE);
   }
 
-  /** Job 32: seven clicks on the logo turn developer mode on, unlock everything and offer the boss previews. */
+  /** Job 30: Alt+Enter covers the screen with the window, and again restores the window. */
   @Test
   @Order(6)
+  void altEnterTogglesFullScreen() throws Exception {
+    int width = game.width;
+    for (boolean full : new boolean[] {true, false}) {
+      sketch.press(PApplet.ENTER, PApplet.ENTER, KeyEvent.ALT);
+      sketch.release(PApplet.ENTER, PApplet.ENTER);
+      sketch.await("the switch", 10, () -> game.desktopFullscreen == full && !game.fullscreenSwitchInProgress
+          && game.width == (full ? game.displayWidth : width));
+    }
+  }
+
+  /** Job 32: seven clicks on the logo turn developer mode on, unlock everything and offer the boss previews. */
+  @Test
+  @Order(7)
   void sevenLogoClicksToggleDeveloperMode() throws Exception {
-    for (int i = 0; i < 7; i++) sketch.click(game.width / 2f, game.height / 2f - 240);
+    for (int i = 0; i < 7; i++) sketch.click(game.width / 2f, 5);
     assertTrue(game.devMode);
     assertTrue(sketch.savedSettings().getBoolean("devMode"));
     assertEquals(9, sketch.savedSettings().getInt("highestLevelPassed"));
@@ -110,7 +126,7 @@ class TitleTest {
 
   /** Job 2: Yes in the QUIT dialog ends the program through shutdownGame. */
   @Test
-  @Order(7)
+  @Order(8)
   void quitYesExits() throws Exception {
     sketch.click(game.titleScreenMenuItems, "QUIT");
     sketch.click(game.buttonA_pos.x + game.buttonW / 2, game.buttonA_pos.y + game.buttonH / 2);

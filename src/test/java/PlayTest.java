@@ -1,0 +1,243 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import processing.core.PApplet;
+import processing.core.PImage;
+import processing.core.PVector;
+import processing.data.JSONObject;
+
+/** Playing campaign level 1 with the 360° mouse look: jobs 18 to 25, 28 and 31. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class PlayTest {
+  static Sketch sketch;
+  static n0rad game;
+
+  @BeforeAll
+  static void start() throws Exception {
+    sketch = Sketch.atTitle(new JSONObject().setInt("level", 1).setInt("highestLevelPassed", 0)
+        .setBoolean("invertMovementX", true));
+    game = sketch.game;
+    sketch.click(game.titleScreenMenuItems, "PLAY");
+    awaitPlay();
+  }
+
+  static void awaitPlay() throws InterruptedException {
+    sketch.await("level 1", 60, () -> game.currentScreen == n0rad.GameScreen.GAME && !game.firstLoop && !game.paused);
+  }
+
+  /** Turns the view with the mouse until a shot from the player flies through this point, as the Bullet aims. */
+  static void aimAt(PVector target) throws Exception {
+    PVector d = PVector.sub(target, game.player);
+    float yaw = PApplet.atan2(-d.x, -d.z), pitch = PApplet.asin(d.y / d.mag());
+    float turn = (yaw - game.yaw) % PApplet.TWO_PI;
+    if (turn > PApplet.PI) turn -= PApplet.TWO_PI;
+    if (turn < -PApplet.PI) turn += PApplet.TWO_PI;
+    sketch.move(game.width / 2f - PApplet.degrees(turn) / game.lookSensitivity,
+        game.height / 2f + PApplet.degrees(pitch - game.pitch) / game.lookSensitivity);
+  }
+
+  static boolean down(n0rad.UAP u) {
+    return u.isBlowingUp || u.isBlowingUp2 || u.isBlowedUp;
+  }
+
+  /**
+   * A ship beaming up an animal not rescued yet, in the range of a shot. To save frames, a ship that is on its way to
+   * such an animal is moved to its beaming spot.
+   */
+  static n0rad.UAP beamingShip(boolean unhurt) throws Exception {
+    n0rad.UAP[] found = new n0rad.UAP[1];
+    sketch.await("a ship in range", 120, () -> {
+      for (n0rad.UAP u : game.UAPs) {
+        PVector spot = u.tractorBeamOn ? u.loc : u.tgt;
+        if (spot != null && u.tgtBlock != null && u.tgtBlock.hasAnimal() && !down(u) && (!unhurt || u.health == 100)
+            && !game.rewardedAnimals.contains(u.tgtBlock) && PVector.dist(spot, game.player) > 800
+            && PVector.dist(spot, game.player) < 3400) {
+          found[0] = u;
+          return true;
+        }
+      }
+      return false;
+    });
+    n0rad.UAP ship = found[0];
+    if (!ship.tractorBeamOn) sketch.run(() -> ship.loc.set(ship.tgt));
+    sketch.await("the beam", 30, () -> ship.tractorBeamOn);
+    return ship;
+  }
+
+  /** Aims at the ship and fires one shot at a time until it is hit (or shot down). */
+  static void shoot(n0rad.UAP ship, boolean down) throws Exception {
+    int health = ship.health;
+    for (int i = 0; i < 30 && (down ? !down(ship) : ship.health == health); i++) {
+      aimAt(ship.loc);
+      // the captured pointer clicks where it is kept, at the centre
+      sketch.click(game.width / 2f, game.height / 2f);
+      sketch.await("the shot", 30, () -> game.bullets.isEmpty());
+    }
+    assertTrue(down ? down(ship) : ship.health < health, "the ship was not hit");
+  }
+
+  /** The cell under the player, where pickups are gathered. */
+  static n0rad.Block groundBlock() {
+    int x = Math.round(game.mapPositionX());
+    int z = Math.round(game.mapPositionZ() + game.droneZtranslate / game.lvl.cubeSize);
+    return game.blocks[z][x];
+  }
+
+  /** Job 22 and the hit rules: an enemy shot costs the level's bullet damage, flashes red and shakes. */
+  @Test
+  @Order(2)
+  void enemyHitFlashesShakesAndDamages() throws Exception {
+    sketch.run(() -> game.N0radTask.onBulletHitUserEvent());
+    assertEquals(100 - game.lvl.uapBulletDamage, game.health);
+    assertTrue(game.flashScreenRed);
+    assertTrue(game.shakeScreen);
+    assertTrue(game.sndOw.isPlaying());
+  }
+
+  /** Job 19: the health cube restores health, never past 100. */
+  @Test
+  @Order(3)
+  void healthCube() throws Exception {
+    sketch.run(() -> groundBlock().hasHealth = true);
+    sketch.frames(3);
+    assertEquals(Math.min(100, 100 - game.lvl.uapBulletDamage + game.lvl.healthsValue), game.health);
+  }
+
+  /** Job 19: the freeze cube stops the ships, and the freeze ends by itself. */
+  @Test
+  @Order(4)
+  void freezeCube() throws Exception {
+    sketch.run(() -> groundBlock().hasFreeze = true);
+    sketch.frames(3);
+    assertTrue(game.uapsFrozen);
+    assertTrue(Arrays.stream(game.UAPs).allMatch(u -> u.froze));
+    sketch.await("the end of the freeze", game.lvl.freezeTime + 10, () -> !game.uapsFrozen);
+    assertTrue(Arrays.stream(game.UAPs).noneMatch(u -> u.froze));
+  }
+
+  /** Job 18: W moves forward, and with invert X on, A moves right; the mouse turns the view. */
+  @Test
+  @Order(1)
+  void moveWithKeys() throws Exception {
+    float z = game.mapPositionZ(), x = game.mapPositionX();
+    sketch.press('w', 'W');
+    sketch.frames(10);
+    sketch.release('w', 'W');
+    assertTrue(game.mapPositionZ() < z - 1, "W moves forward");
+    sketch.press('a', 'A');
+    sketch.frames(10);
+    sketch.release('a', 'A');
+    assertTrue(game.mapPositionX() > x + 1, "A moves right with invert X");
+    float[] view = game.cam.getRotations();
+    sketch.move(game.width / 2f + 100, game.height / 2f);
+    assertEquals(-PApplet.radians(100 * game.lookSensitivity), game.yaw, 1e-4);
+    sketch.frames(2);
+    assertNotEquals(view[1], game.cam.getRotations()[1]);
+  }
+
+  /** Jobs 18 and 20: the mouse aims a click; shooting a ship that beams an animal saves it, three in a row boost. */
+  @Test
+  @Order(8)
+  void rescuesInARowBoostTheWeapon() throws Exception {
+    assertFalse(game.weaponBoostActive());
+    for (int rescues = 1; rescues <= 3; rescues++) {
+      n0rad.UAP ship = beamingShip(false);
+      shoot(ship, true);
+      assertEquals(rescues, game.rewardedAnimals.size());
+    }
+    assertTrue(game.weaponBoostActive());
+    assertTrue(game.rescueCues.size() > 0, "the SAVED! cue shows");
+  }
+
+  /** Job 28: a ship that was hit and still gets away with its animal sets off a Quaddie departure clip. */
+  @Test
+  @Order(9)
+  void quaddieReactsToAnEscape() throws Exception {
+    sketch.await("the end of the boost", 30, () -> !game.weaponBoostActive());
+    n0rad.UAP ship = beamingShip(true);
+    shoot(ship, false);
+    assertTrue(ship.hitSinceLastTarget);
+    sketch.await("the departure clip", 60, () -> game.shipDepartureSounds.get(0).isPlaying());
+  }
+
+  /** Job 23: P pauses the play and shows the panel; P again resumes. */
+  @Test
+  @Order(6)
+  void pause() throws Exception {
+    sketch.key('p', 'P');
+    assertTrue(game.paused);
+    assertTrue(game.showPlayerPauseOverlay());
+    PVector[] before = Arrays.stream(game.UAPs).map(u -> u.loc.copy()).toArray(PVector[]::new);
+    sketch.frames(10);
+    for (int i = 0; i < before.length; i++) assertEquals(before[i], game.UAPs[i].loc);
+    sketch.key('p', 'P');
+    assertFalse(game.paused);
+  }
+
+  /** Job 31: Tab writes a screenshot of the window into screenshots/ under the sketch folder. */
+  @Test
+  @Order(7)
+  void screenshot() throws Exception {
+    File folder = new File(game.sketchPath("screenshots"));
+    File[] before = folder.exists() ? folder.listFiles() : new File[0];
+    sketch.key(PApplet.TAB, PApplet.TAB);
+    sketch.await("the screenshot", 10, () -> folder.exists() && folder.listFiles().length > before.length);
+    File shot = Arrays.stream(folder.listFiles()).filter(f -> !Arrays.asList(before).contains(f)).findFirst().get();
+    assertTrue(shot.getName().matches("screenshot-\\d{4}-\\d\\d-\\d\\d_\\d{6}\\.png"), shot.getName());
+    PImage image = game.loadImage(shot.getAbsolutePath());
+    assertEquals(game.width, image.width);
+    assertTrue(shot.delete());
+  }
+
+  /** Job 19: the hover car drives the ground for 60 s and fires homing missiles. */
+  @Test
+  @Order(10)
+  void hoverCar() throws Exception {
+    sketch.run(() -> groundBlock().hasRcCar = true);
+    sketch.frames(3);
+    assertTrue(game.rcCarActive());
+    assertTrue(game.rcCarRemainingMillis > 55000 && game.rcCarRemainingMillis <= 60000);
+    sketch.key(' ', ' ');
+    assertTrue(game.bullets.stream().anyMatch(b -> b instanceof n0rad.RcCarMissile));
+  }
+
+  /** Job 24: Esc opens the title as the game menu; BACK TO GAME resumes the same level. */
+  @Test
+  @Order(5)
+  void gameMenu() throws Exception {
+    n0rad.Level level = game.lvl;
+    sketch.key(PApplet.ESC, PApplet.ESC);
+    assertEquals(n0rad.GameScreen.TITLE, game.currentScreen);
+    assertTrue(game.paused);
+    sketch.click(game.titleScreenMenuItems, "BACK TO GAME");
+    awaitPlay();
+    assertSame(level, game.lvl);
+  }
+
+  /** Job 25: health 0 fails the level with its reason; Enter retries. */
+  @Test
+  @Order(11)
+  void failAndRetry() throws Exception {
+    if (game.levelFailed) {
+      // the ships may have taken every animal while the tests above waited for them
+      assertEquals("All animals were abducted.", game.levelFailedReason);
+      sketch.key(PApplet.ENTER, PApplet.ENTER);
+      awaitPlay();
+    }
+    while (game.health > 0) sketch.run(() -> game.N0radTask.onBulletHitUserEvent());
+    assertTrue(game.levelFailed);
+    assertEquals("Your vehicle was destroyed.", game.levelFailedReason);
+    sketch.key(PApplet.ENTER, PApplet.ENTER);
+    awaitPlay();
+    assertFalse(game.levelFailed);
+    assertEquals(100, game.health);
+  }
+}
