@@ -33,57 +33,6 @@ class PlayTest {
     sketch.await("level 1", 60, () -> game.currentScreen == n0rad.GameScreen.GAME && !game.firstLoop && !game.paused);
   }
 
-  /** Turns the view with the mouse until a shot from the player flies through this point, as the Bullet aims. */
-  static void aimAt(PVector target) throws Exception {
-    PVector d = PVector.sub(target, game.player);
-    float yaw = PApplet.atan2(-d.x, -d.z), pitch = PApplet.asin(d.y / d.mag());
-    float turn = (yaw - game.yaw) % PApplet.TWO_PI;
-    if (turn > PApplet.PI) turn -= PApplet.TWO_PI;
-    if (turn < -PApplet.PI) turn += PApplet.TWO_PI;
-    sketch.move(game.width / 2f - PApplet.degrees(turn) / game.lookSensitivity,
-        game.height / 2f + PApplet.degrees(pitch - game.pitch) / game.lookSensitivity);
-  }
-
-  static boolean down(n0rad.UAP u) {
-    return u.isBlowingUp || u.isBlowingUp2 || u.isBlowedUp;
-  }
-
-  /**
-   * A ship beaming up an animal not rescued yet, in the range of a shot. To save frames, a ship that is on its way to
-   * such an animal is moved to its beaming spot.
-   */
-  static n0rad.UAP beamingShip(boolean unhurt) throws Exception {
-    n0rad.UAP[] found = new n0rad.UAP[1];
-    sketch.await("a ship in range", 120, () -> {
-      for (n0rad.UAP u : game.UAPs) {
-        PVector spot = u.tractorBeamOn ? u.loc : u.tgt;
-        if (spot != null && u.tgtBlock != null && u.tgtBlock.hasAnimal() && !down(u) && (!unhurt || u.health == 100)
-            && !game.rewardedAnimals.contains(u.tgtBlock) && PVector.dist(spot, game.player) > 800
-            && PVector.dist(spot, game.player) < 3400) {
-          found[0] = u;
-          return true;
-        }
-      }
-      return false;
-    });
-    n0rad.UAP ship = found[0];
-    if (!ship.tractorBeamOn) sketch.run(() -> ship.loc.set(ship.tgt));
-    sketch.await("the beam", 30, () -> ship.tractorBeamOn);
-    return ship;
-  }
-
-  /** Aims at the ship and fires one shot at a time until it is hit (or shot down). */
-  static void shoot(n0rad.UAP ship, boolean down) throws Exception {
-    int health = ship.health;
-    for (int i = 0; i < 30 && (down ? !down(ship) : ship.health == health); i++) {
-      aimAt(ship.loc);
-      // the captured pointer clicks where it is kept, at the centre
-      sketch.click(game.width / 2f, game.height / 2f);
-      sketch.await("the shot", 30, () -> game.bullets.isEmpty());
-    }
-    assertTrue(down ? down(ship) : ship.health < health, "the ship was not hit");
-  }
-
   /** The cell under the player, where pickups are gathered. */
   static n0rad.Block groundBlock() {
     int x = Math.round(game.mapPositionX());
@@ -149,8 +98,8 @@ class PlayTest {
   void rescuesInARowBoostTheWeapon() throws Exception {
     assertFalse(game.weaponBoostActive());
     for (int rescues = 1; rescues <= 3; rescues++) {
-      n0rad.UAP ship = beamingShip(false);
-      shoot(ship, true);
+      n0rad.UAP ship = sketch.beamingShip(false);
+      sketch.shoot(ship, true);
       assertEquals(rescues, game.rewardedAnimals.size());
     }
     assertTrue(game.weaponBoostActive());
@@ -162,8 +111,8 @@ class PlayTest {
   @Order(9)
   void quaddieReactsToAnEscape() throws Exception {
     sketch.await("the end of the boost", 30, () -> !game.weaponBoostActive());
-    n0rad.UAP ship = beamingShip(true);
-    shoot(ship, false);
+    n0rad.UAP ship = sketch.beamingShip(true);
+    sketch.shoot(ship, false);
     assertTrue(ship.hitSinceLastTarget);
     sketch.await("the departure clip", 60, () -> game.shipDepartureSounds.get(0).isPlaying());
   }

@@ -7,6 +7,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import processing.core.PApplet;
+import processing.core.PVector;
 import processing.data.JSONObject;
 import processing.event.KeyEvent;
 import processing.event.MouseEvent;
@@ -26,6 +27,7 @@ public class Sketch {
   };
   public final Path home;
   private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+  private boolean paced;
 
   /** Starts the game with these settings in settings.json (a 640x360 window unless they name one). */
   public Sketch(JSONObject settings) throws Exception {
@@ -49,8 +51,13 @@ public class Sketch {
     return atTitle(new JSONObject());
   }
 
-  /** Runs the queued calls on the sketch's thread at the start of a frame. */
+  /**
+   * Runs the queued calls on the sketch's thread at the start of a frame. The first call paces the sketch at 15
+   * frames a second: Mesa's no-op driver keeps memory for every frame drawn.
+   */
   public void pre() {
+    if (!paced) game.frameRate(15);
+    paced = true;
     for (Runnable task; (task = tasks.poll()) != null; ) task.run();
   }
 
@@ -109,6 +116,70 @@ public class Sketch {
     frames(2);
   }
 
+  /** Turns the 360° view with the mouse until a shot from the player flies through this point, as the Bullet aims. */
+  public void aimAt(PVector target) throws Exception {
+    PVector d = PVector.sub(target, game.player);
+    float yaw = PApplet.atan2(-d.x, -d.z), pitch = PApplet.asin(d.y / d.mag());
+    float turn = (yaw - game.yaw) % PApplet.TWO_PI;
+    if (turn > PApplet.PI) turn -= PApplet.TWO_PI;
+    if (turn < -PApplet.PI) turn += PApplet.TWO_PI;
+    move(game.width / 2f - PApplet.degrees(turn) / game.lookSensitivity,
+        game.height / 2f + PApplet.degrees(pitch - game.pitch) / game.lookSensitivity);
+  }
+
+  public static boolean down(n0rad.UAP u) {
+    return u.isBlowingUp || u.isBlowingUp2 || u.isBlowedUp;
+  }
+
+  /**
+   * A ship beaming up an animal not rescued yet, in the range of a shot. To save frames, a ship that is on its way to
+   * such an animal is moved to its beaming spot.
+   */
+  public n0rad.UAP beamingShip(boolean unhurt) throws Exception {
+    n0rad.UAP[] found = new n0rad.UAP[1];
+    await("a ship in range", 120, () -> {
+      for (n0rad.UAP u : game.UAPs) {
+        PVector spot = u.tractorBeamOn ? u.loc : u.tgt;
+        if (spot != null && u.tgtBlock != null && u.tgtBlock.hasAnimal() && !down(u) && (!unhurt || u.health == 100)
+            && !game.rewardedAnimals.contains(u.tgtBlock) && PVector.dist(spot, game.player) > 800
+            && PVector.dist(spot, game.player) < 3400) {
+          found[0] = u;
+          return true;
+        }
+      }
+      return false;
+    });
+    n0rad.UAP ship = found[0];
+    if (!ship.tractorBeamOn) run(() -> ship.loc.set(ship.tgt));
+    await("the beam", 30, () -> ship.tractorBeamOn);
+    return ship;
+  }
+
+  /** Aims at the ship and fires one shot at a time until it is hit (or shot down). */
+  public void shoot(n0rad.UAP ship, boolean shootDown) throws Exception {
+    int health = ship.health;
+    for (int i = 0; i < 30 && (shootDown ? !down(ship) : ship.health == health); i++) {
+      aimAt(ship.loc);
+      // the captured pointer clicks where it is kept, at the centre
+      click(game.width / 2f, game.height / 2f);
+      await("the shot", 30, () -> game.bullets.isEmpty());
+    }
+    if (shootDown ? !down(ship) : ship.health == health) throw new AssertionError("the ship was not hit");
+  }
+
+  /** Flies with W/A/S/D (facing ahead) until the cell under the player is within reach of this cell. */
+  public void flyTo(float x, float z, float reach) throws Exception {
+    for (int i = 0; i < 300; i++) {
+      float dx = x - game.mapPositionX(), dz = z - (game.mapPositionZ() + game.droneZtranslate / game.lvl.cubeSize);
+      if (Math.abs(dx) <= reach && Math.abs(dz) <= reach) return;
+      char[] keys = {Math.abs(dx) > reach ? (dx < 0 ? 'a' : 'd') : 0, Math.abs(dz) > reach ? (dz < 0 ? 'w' : 's') : 0};
+      for (char k : keys) if (k != 0) press(k, Character.toUpperCase(k));
+      frames(3);
+      for (char k : keys) if (k != 0) release(k, Character.toUpperCase(k));
+    }
+    throw new AssertionError("did not get there");
+  }
+
   public void key(char key) throws InterruptedException {
     key(key, key);
   }
@@ -136,6 +207,17 @@ public class Sketch {
 
   private void keyEvent(int action, int key, int keyCode, int modifiers) {
     game.postEvent(new KeyEvent(null, System.currentTimeMillis(), action, modifiers, (char) key, keyCode, false));
+  }
+
+  /** The texts the game draws in the next frames, read from its text raster cache once that has been emptied. */
+  public java.util.Set<String> drawnTexts() throws Exception {
+    run(() -> {
+      game.textRasters.clear();
+      game.textRasterBytes = 0;
+    });
+    frames(3);
+    return call(() -> new java.util.HashSet<>(game.textRasters.keySet().stream().map(key -> key.split("\n", 2)[1])
+        .collect(java.util.stream.Collectors.toList())));
   }
 
   public JSONObject savedSettings() {
