@@ -58,12 +58,16 @@ class AttributionsTest {
     assertEquals(n0rad.GameScreen.TITLE, game.currentScreen);
   }
 
-  /** Job 13: F8 on the title, with no game in progress, previews the epilogue; Esc leaves it. */
+  /** Job 13: F8 on the title, with no game in progress, previews the epilogue; R replays it, Esc leaves it. */
   @Test
   @Order(2)
   void f8PreviewsTheEpilogue() throws Exception {
     sketch.key(PApplet.CODED, 119);
     sketch.await("the epilogue", 60, () -> game.currentScreen == n0rad.GameScreen.VICTORY);
+    Thread.sleep(1000);
+    int started = game.epilogueStarted;
+    sketch.key('r', 'R');
+    assertTrue(game.epilogueStarted > started);
     sketch.key(PApplet.ESC, PApplet.ESC);
     assertEquals(n0rad.GameScreen.TITLE, game.currentScreen);
   }

@@ -149,10 +149,14 @@ public class Sketch {
       }
       return false;
     });
-    n0rad.UAP ship = found[0];
+    park(found[0]);
+    return found[0];
+  }
+
+  /** Moves a ship on its way to an animal to its beaming spot, and waits for its beam. */
+  public void park(n0rad.UAP ship) throws Exception {
     if (!ship.tractorBeamOn) run(() -> ship.loc.set(ship.tgt));
     await("the beam", 30, () -> ship.tractorBeamOn);
-    return ship;
   }
 
   /** Aims at the ship and fires one shot at a time until it is hit (or shot down). */

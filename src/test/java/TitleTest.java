@@ -124,9 +124,25 @@ class TitleTest {
     assertTrue(game.titleLastFrameMillis > 0);
   }
 
-  /** Job 2: Yes in the QUIT dialog ends the program through shutdownGame. */
+  /** Job 32: in developer mode PREVIEW BOSS loads a wave mothership, PREVIEW STORY BOSS the Caldera. */
   @Test
   @Order(8)
+  void bossPreviews() throws Exception {
+    sketch.click(game.width * 0.15f, game.height * 0.08f);
+    sketch.await("the wave boss", 60, () -> game.currentScreen == n0rad.GameScreen.GAME && game.bossPreviewActive
+        && game.waveMothership != null && !(game.waveMothership instanceof n0rad.Caldera));
+    sketch.key(PApplet.ESC, PApplet.ESC);
+    awaitScreen(n0rad.GameScreen.TITLE);
+    sketch.click(game.width * 0.15f, game.height * 0.23f);
+    sketch.await("the Caldera", 60, () -> game.currentScreen == n0rad.GameScreen.GAME
+        && game.waveMothership instanceof n0rad.Caldera);
+    sketch.key(PApplet.ESC, PApplet.ESC);
+    awaitScreen(n0rad.GameScreen.TITLE);
+  }
+
+  /** Job 2: Yes in the QUIT dialog ends the program through shutdownGame. */
+  @Test
+  @Order(9)
   void quitYesExits() throws Exception {
     sketch.click(game.titleScreenMenuItems, "QUIT");
     sketch.click(game.buttonA_pos.x + game.buttonW / 2, game.buttonA_pos.y + game.buttonH / 2);

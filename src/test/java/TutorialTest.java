@@ -44,6 +44,10 @@ class TutorialTest {
     sketch.click(game.titleScreenMenuItems, "PLAY");
     sketch.await("the tutorial", 60, () -> game.currentScreen == n0rad.GameScreen.GAME && !game.firstLoop);
     assertTrue(game.tutorialActive());
+    // An enemy hit does nothing in the tutorial: no damage, no flash.
+    sketch.run(() -> game.N0radTask.onBulletHitUserEvent());
+    assertEquals(100, game.health);
+    assertFalse(game.flashScreenRed);
     read(0);
     assertTrue(sketch.drawnTexts().contains("Tutorial: movement"));
     for (char direction : new char[] {'a', 'w'}) {
@@ -86,8 +90,10 @@ class TutorialTest {
     sketch.key(PApplet.ESC, PApplet.ESC);
     sketch.await("the game again", 10, () -> game.currentScreen == n0rad.GameScreen.GAME && game.full360Controls);
     for (n0rad.UAP u : game.UAPs) {
-      sketch.await("the ship to come down", 60, () -> u.hasDispatched);
-      if (!Sketch.down(u)) sketch.shoot(u, true);
+      sketch.await("the ship to take an animal in sight", 60, () -> Sketch.down(u) || u.tgt != null);
+      if (Sketch.down(u)) continue;
+      sketch.park(u);
+      sketch.shoot(u, true);
     }
     sketch.await("the level end", 10, () -> game.levelPassed);
     assertEquals(1, sketch.savedSettings().getInt("level"));
