@@ -38,7 +38,7 @@ class CrucibleTest {
     assertTrue(sketch.drawnTexts().containsAll(Set.of("The animals thank you.", "Time Played", "Animals Saved", "Score")));
     sketch.await("the ending credits", 30, () -> game.currentScreen == n0rad.GameScreen.ATTRIBUTIONS);
     assertTrue(game.attributionEnding);
-    assertNotNull(game.attributionMusic);
+    sketch.await("ending-cast.mp3", 30, () -> game.attributionMusic != null);
     assertEquals(game.SOUNDTRACK_CREDIT + 1, game.attributionCardCount());
     for (int card = 0; card <= game.SOUNDTRACK_CREDIT; card++) {
       int expected = card;
