@@ -72,7 +72,8 @@ class TutorialTest {
     collect(true);
     read(10);
     assertTrue(game.uapsFrozen);
-    // Step 11: fly to within 12 cells of a ship.
+    // Step 11: fly to within 12 cells of a ship, once one has set out (they wait while frozen).
+    sketch.await("a ship to set out", 60, () -> Arrays.stream(game.UAPs).anyMatch(u -> u.hasDispatched));
     n0rad.UAP ship = Arrays.stream(game.UAPs).filter(u -> u.hasDispatched).findFirst().get();
     for (int i = 0; i < 200 && game.tutorialStep == 11; i++) {
       PVector cells = PVector.sub(ship.loc, game.player).div(game.lvl.cubeSize);
