@@ -141,8 +141,11 @@ class PlayTest {
     sketch.await("the screenshot", 10, () -> folder.exists() && folder.listFiles().length > before.length);
     File shot = Arrays.stream(folder.listFiles()).filter(f -> !Arrays.asList(before).contains(f)).findFirst().get();
     assertTrue(shot.getName().matches("screenshot-\\d{4}-\\d\\d-\\d\\d_\\d{6}\\.png"), shot.getName());
-    PImage image = game.loadImage(shot.getAbsolutePath());
-    assertEquals(game.width, image.width);
+    // Processing writes the file on a thread of its own, so it is read once it is whole.
+    sketch.await("the whole screenshot", 10, () -> {
+      PImage image = game.loadImage(shot.getAbsolutePath());
+      return image != null && image.width == game.width;
+    });
     assertTrue(shot.delete());
   }
 
