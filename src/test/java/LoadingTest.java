@@ -14,7 +14,7 @@ class LoadingTest {
     sketch.await("the retry dialog", 60, () -> game.dialogText.equals("Unable to load this level. Try again?"));
     assertEquals(n0rad.GameScreen.TITLE, game.currentScreen);
     sketch.run(() -> game.levels[0].backgroundImage = "level0.jpg");
-    sketch.click(game.buttonA_pos.x + game.buttonW / 2, game.buttonA_pos.y + game.buttonH / 2);
+    sketch.clickDialogButtonA();
     assertEquals(n0rad.GameScreen.LOADING, game.currentScreen);
     int animal = game.loadingAnimal;
     sketch.key('q', 'Q');

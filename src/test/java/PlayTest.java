@@ -36,7 +36,7 @@ class PlayTest {
   /** The cell under the player, where pickups are gathered. */
   static n0rad.Block groundBlock() {
     int x = Math.round(game.mapPositionX());
-    int z = Math.round(game.mapPositionZ() + game.droneZtranslate / game.lvl.cubeSize);
+    int z = Math.round(sketch.droneRow());
     return game.blocks[z][x];
   }
 

@@ -37,10 +37,14 @@ class RulesTest {
   void achievements() throws Exception {
     int[] expected = {1, 3, 100, 150, 0, 5, 10, 12};
     for (int i = 0; i < 8; i++) assertEquals(expected[i], game.achievementValue(i), "achievement " + i);
-    game.achievementNotifications.clear();
-    game.queueAchievementUnlocks(0b0101, 0b1_0000_0111);
-    assertEquals(java.util.List.of(1), game.achievementNotifications);
-    game.achievementNotifications.clear();
+    // on the sketch's thread, which draws the queued notices
+    assertEquals(java.util.List.of(1), sketch.call(() -> {
+      game.achievementNotifications.clear();
+      game.queueAchievementUnlocks(0b0101, 0b1_0000_0111);
+      java.util.List<Integer> queued = new java.util.ArrayList<>(game.achievementNotifications);
+      game.achievementNotifications.clear();
+      return queued;
+    }));
   }
 
   /** Medals: the thresholds at 50, 75, 90 and 100 percent, no animals, and no overflow with large counts. */

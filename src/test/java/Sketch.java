@@ -91,9 +91,14 @@ public class Sketch {
 
   public void click(float x, float y) throws InterruptedException {
     for (int action : new int[] {MouseEvent.MOVE, MouseEvent.PRESS, MouseEvent.RELEASE, MouseEvent.CLICK}) {
-      game.postEvent(new MouseEvent(null, System.currentTimeMillis(), action, 0, (int) x, (int) y, PApplet.LEFT, 1));
+      mouseEvent(action, x, y, 1);
     }
     frames(2);
+  }
+
+  /** Clicks the first button of the dialog shown, such as Yes. */
+  public void clickDialogButtonA() throws InterruptedException {
+    click(game.buttonA_pos.x + game.buttonW / 2, game.buttonA_pos.y + game.buttonH / 2);
   }
 
   /** Clicks a menu item where it is drawn: menu items are placed relative to the window's centre. */
@@ -112,8 +117,12 @@ public class Sketch {
   }
 
   public void move(float x, float y) throws InterruptedException {
-    game.postEvent(new MouseEvent(null, System.currentTimeMillis(), MouseEvent.MOVE, 0, (int) x, (int) y, PApplet.LEFT, 0));
+    mouseEvent(MouseEvent.MOVE, x, y, 0);
     frames(2);
+  }
+
+  private void mouseEvent(int action, float x, float y, int count) {
+    game.postEvent(new MouseEvent(null, System.currentTimeMillis(), action, 0, (int) x, (int) y, PApplet.LEFT, count));
   }
 
   /** Turns the 360° view with the mouse until a shot from the player flies through this point, as the Bullet aims. */
@@ -171,10 +180,15 @@ public class Sketch {
     if (shootDown ? !down(ship) : ship.health == health) throw new AssertionError("the ship was not hit");
   }
 
+  /** The grid row under the quadcopter, where it gathers pickups: the view's row pushed on by the drone's offset. */
+  public float droneRow() {
+    return game.mapPositionZ() + game.droneZtranslate / game.lvl.cubeSize;
+  }
+
   /** Flies with W/A/S/D (facing ahead) until the cell under the player is within reach of this cell. */
   public void flyTo(float x, float z, float reach) throws Exception {
     for (int i = 0; i < 300; i++) {
-      float dx = x - game.mapPositionX(), dz = z - (game.mapPositionZ() + game.droneZtranslate / game.lvl.cubeSize);
+      float dx = x - game.mapPositionX(), dz = z - droneRow();
       if (Math.abs(dx) <= reach && Math.abs(dz) <= reach) return;
       char[] keys = {Math.abs(dx) > reach ? (dx < 0 ? 'a' : 'd') : 0, Math.abs(dz) > reach ? (dz < 0 ? 'w' : 's') : 0};
       for (char k : keys) if (k != 0) press(k, Character.toUpperCase(k));
@@ -220,8 +234,8 @@ public class Sketch {
       game.textRasterBytes = 0;
     });
     frames(3);
-    return call(() -> new java.util.HashSet<>(game.textRasters.keySet().stream().map(key -> key.split("\n", 2)[1])
-        .collect(java.util.stream.Collectors.toList())));
+    return call(() -> game.textRasters.keySet().stream().map(key -> key.split("\n", 2)[1])
+        .collect(java.util.stream.Collectors.toSet()));
   }
 
   public JSONObject savedSettings() {

@@ -145,7 +145,7 @@ class TitleTest {
   @Order(9)
   void quitYesExits() throws Exception {
     sketch.click(game.titleScreenMenuItems, "QUIT");
-    sketch.click(game.buttonA_pos.x + game.buttonW / 2, game.buttonA_pos.y + game.buttonH / 2);
+    sketch.clickDialogButtonA();
     sketch.await("the exit", 10, () -> sketch.exited);
   }
 }
