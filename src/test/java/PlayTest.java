@@ -44,8 +44,12 @@ class PlayTest {
   @Test
   @Order(2)
   void enemyHitFlashesShakesAndDamages() throws Exception {
-    sketch.run(() -> game.N0radTask.onBulletHitUserEvent());
-    assertEquals(100 - game.lvl.uapBulletDamage, game.health);
+    // health read in the same frame, before a health cube nearby can restore it
+    int health = sketch.call(() -> {
+      game.N0radTask.onBulletHitUserEvent();
+      return game.health;
+    });
+    assertEquals(100 - game.lvl.uapBulletDamage, health);
     assertTrue(game.flashScreenRed);
     assertTrue(game.shakeScreen);
     assertTrue(game.sndOw.isPlaying());
@@ -157,8 +161,10 @@ class PlayTest {
     sketch.frames(3);
     assertTrue(game.rcCarActive());
     assertTrue(game.rcCarRemainingMillis > 55000 && game.rcCarRemainingMillis <= 60000);
+    // the homing missile can reach a ship and be gone within the key's frames, so the missile's 24-frame cooldown
+    // (6 for a shot) tells it was fired
     sketch.key(' ', ' ');
-    assertTrue(game.bullets.stream().anyMatch(b -> b instanceof n0rad.RcCarMissile));
+    assertTrue(sketch.call(() -> game.bulletCooldownTimer) > 6);
   }
 
   /** Job 24: Esc opens the title as the game menu; BACK TO GAME resumes the same level. */

@@ -151,7 +151,7 @@ public class Sketch {
         PVector spot = u.tractorBeamOn ? u.loc : u.tgt;
         if (spot != null && u.tgtBlock != null && u.tgtBlock.hasAnimal() && !down(u) && (!unhurt || u.health == 100)
             && !game.rewardedAnimals.contains(u.tgtBlock) && PVector.dist(spot, game.player) > 800
-            && PVector.dist(spot, game.player) < 3400) {
+            && PVector.dist(spot, game.player) < 3400 && aloneInLineOfFire(u, spot)) {
           found[0] = u;
           return true;
         }
@@ -160,6 +160,17 @@ public class Sketch {
     });
     park(found[0]);
     return found[0];
+  }
+
+  /** No other ship flies near the line from the player to this spot, where a shot at it could hit that one too. */
+  private boolean aloneInLineOfFire(n0rad.UAP ship, PVector spot) {
+    PVector line = PVector.sub(spot, game.player);
+    for (n0rad.UAP other : game.UAPs) {
+      if (other == ship || down(other)) continue;
+      float along = PApplet.constrain(PVector.sub(other.loc, game.player).dot(line) / line.magSq(), 0, 1);
+      if (PVector.dist(other.loc, PVector.add(game.player, PVector.mult(line, along))) < 300) return false;
+    }
+    return true;
   }
 
   /** Moves a ship on its way to an animal to its beaming spot, and waits for its beam. */
