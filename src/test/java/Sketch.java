@@ -188,7 +188,9 @@ public class Sketch {
       click(game.width / 2f, game.height / 2f);
       await("the shot", 30, () -> game.bullets.isEmpty());
     }
-    if (shootDown ? !down(ship) : ship.health == health) throw new AssertionError("the ship was not hit");
+    if (shootDown ? !down(ship) : ship.health == health) throw new AssertionError("the ship was not hit: at "
+        + PVector.sub(ship.loc, game.player) + " from the player, looking at yaw " + game.yaw + " pitch " + game.pitch
+        + (game.focused ? "" : ", window not focused"));
   }
 
   /** The grid row under the quadcopter, where it gathers pickups: the view's row pushed on by the drone's offset. */
@@ -196,12 +198,13 @@ public class Sketch {
     return game.mapPositionZ() + game.droneZtranslate / game.lvl.cubeSize;
   }
 
-  /** Flies with W/A/S/D (facing ahead) until the cell under the player is within reach of this cell. */
+  /** Flies with W/A/S/D, turned by the view's yaw as the keys are, until the cell under the player is within reach. */
   public void flyTo(float x, float z, float reach) throws Exception {
     for (int i = 0; i < 300; i++) {
       float dx = x - game.mapPositionX(), dz = z - droneRow();
       if (Math.abs(dx) <= reach && Math.abs(dz) <= reach) return;
-      char[] keys = {Math.abs(dx) > reach ? (dx < 0 ? 'a' : 'd') : 0, Math.abs(dz) > reach ? (dz < 0 ? 'w' : 's') : 0};
+      float c = PApplet.cos(game.yaw), s = PApplet.sin(game.yaw), ix = dx * c - dz * s, iz = dx * s + dz * c;
+      char[] keys = {Math.abs(ix) > reach / 2 ? (ix < 0 ? 'a' : 'd') : 0, Math.abs(iz) > reach / 2 ? (iz < 0 ? 'w' : 's') : 0};
       for (char k : keys) if (k != 0) press(k, Character.toUpperCase(k));
       frames(3);
       for (char k : keys) if (k != 0) release(k, Character.toUpperCase(k));

@@ -93,6 +93,8 @@ class TutorialTest {
     for (n0rad.UAP u : game.UAPs) {
       sketch.await("the ship to take an animal in sight", 60, () -> Sketch.down(u) || u.tgt != null);
       if (Sketch.down(u)) continue;
+      // a shot reaches about 3000 from the player (75 cells): fly nearer to a ship beaming further off
+      sketch.flyTo(u.tgtBlock.x + game.lvl.gridWidth, u.tgtBlock.z + game.lvl.gridDepth, 40);
       sketch.park(u);
       sketch.shoot(u, true);
     }
