@@ -33,6 +33,15 @@ class PlayTest {
     sketch.await("level 1", 60, () -> game.currentScreen == n0rad.GameScreen.GAME && !game.firstLoop && !game.paused);
   }
 
+  /** The ships may have taken every animal while the tests before waited for them: Enter retries the level. */
+  static void retryIfFailed() throws Exception {
+    if (game.levelFailed) {
+      assertEquals("All animals were abducted.", game.levelFailedReason);
+      sketch.key(PApplet.ENTER, PApplet.ENTER);
+      awaitPlay();
+    }
+  }
+
   /** The cell under the player, where pickups are gathered. */
   static n0rad.Block groundBlock() {
     int x = Math.round(game.mapPositionX());
@@ -157,6 +166,7 @@ class PlayTest {
   @Test
   @Order(10)
   void hoverCar() throws Exception {
+    retryIfFailed();
     sketch.run(() -> groundBlock().hasRcCar = true);
     sketch.frames(3);
     assertTrue(game.rcCarActive());
@@ -184,12 +194,7 @@ class PlayTest {
   @Test
   @Order(11)
   void failAndRetry() throws Exception {
-    if (game.levelFailed) {
-      // the ships may have taken every animal while the tests above waited for them
-      assertEquals("All animals were abducted.", game.levelFailedReason);
-      sketch.key(PApplet.ENTER, PApplet.ENTER);
-      awaitPlay();
-    }
+    retryIfFailed();
     while (game.health > 0) sketch.run(() -> game.N0radTask.onBulletHitUserEvent());
     assertTrue(game.levelFailed);
     assertEquals("Your vehicle was destroyed.", game.levelFailedReason);
