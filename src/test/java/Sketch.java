@@ -142,15 +142,14 @@ public class Sketch {
 
   /**
    * A ship beaming up an animal not rescued yet, in the range of a shot. To save frames, a ship that is on its way to
-   * such an animal is moved to its beaming spot. A fresh one is unhurt and still on its way, so its whole beam is
-   * ahead of it.
+   * such an animal is moved to its beaming spot.
    */
-  public n0rad.UAP beamingShip(boolean fresh) throws Exception {
+  public n0rad.UAP beamingShip(boolean unhurt) throws Exception {
     n0rad.UAP[] found = new n0rad.UAP[1];
     await("a ship in range", 120, () -> {
       for (n0rad.UAP u : game.UAPs) {
         PVector spot = u.tractorBeamOn ? u.loc : u.tgt;
-        if (spot != null && u.tgtBlock != null && u.tgtBlock.hasAnimal() && !down(u) && (!fresh || u.health == 100 && !u.tractorBeamOn)
+        if (spot != null && u.tgtBlock != null && u.tgtBlock.hasAnimal() && !down(u) && (!unhurt || u.health == 100)
             && !game.rewardedAnimals.contains(u.tgtBlock) && PVector.dist(spot, game.player) > 800
             && PVector.dist(spot, game.player) < 3400 && aloneInLineOfFire(u, spot)) {
           found[0] = u;
