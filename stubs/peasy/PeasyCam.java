@@ -2,8 +2,8 @@
  * Stand-in for the PeasyCam library, which no registry serves. Written from the game's calls: a camera on a sphere of
  * radius `distance` around a look-at point, turned by pitch, yaw and roll about axes through that point. At the start
  * of every frame after its state changed it sets the sketch's camera from that state, so a camera the sketch sets
- * itself in the meantime stays. It switches to screen pixels for HUD drawing. No mouse handling: the game keeps it
- * inactive.
+ * itself in the meantime stays. It switches to unlit screen pixels for HUD drawing. No mouse handling: the game keeps
+ * it inactive.
  */
 package peasy;
 
@@ -21,6 +21,9 @@ public class PeasyCam {
   private int viewportX, viewportY, viewportWidth, viewportHeight;
   /** The state changed since the sketch's camera was last set from it. */
   private boolean changed = true;
+  /** The sketch's light state, kept while the HUD draws unlit. */
+  private boolean hudLights;
+  private int hudLightCount;
 
   public PeasyCam(PApplet parent, double lookAtX, double lookAtY, double lookAtZ, double distance) {
     this.parent = parent;
@@ -110,9 +113,12 @@ public class PeasyCam {
     multiply(new double[][] {{c, -s, 0}, {s, c, 0}, {0, 0, 1}});
   }
 
-  /** Switches drawing to screen pixels of the viewport, with depth testing off. */
+  /** Switches drawing to screen pixels of the viewport, unlit and with depth testing off. */
   public void beginHUD() {
     PGraphicsOpenGL g = (PGraphicsOpenGL) parent.g;
+    hudLights = g.lights;
+    hudLightCount = g.lightCount;
+    g.noLights();
     g.hint(PApplet.DISABLE_DEPTH_TEST);
     g.pushMatrix();
     g.resetMatrix();
@@ -120,12 +126,15 @@ public class PeasyCam {
     g.ortho(viewportX, viewportX + viewportWidth, -viewportY - viewportHeight, -viewportY, -10000, 10000);
   }
 
-  /** Back to the 3D camera. */
+  /** Back to the 3D camera, with the lights as they were. */
   public void endHUD() {
     PGraphicsOpenGL g = (PGraphicsOpenGL) parent.g;
     g.popProjection();
     g.popMatrix();
     g.hint(PApplet.ENABLE_DEPTH_TEST);
+    g.flush();
+    g.lights = hudLights;
+    g.lightCount = hudLightCount;
   }
 
   private double[] turn(double x, double y, double z) {

@@ -11955,7 +11955,7 @@ public void playSound(SoundFile snd) {
 }
 
 public void playMooSound() {
-  if (!soundOn) return;
+  if (!soundOn || sndMoo == null) return;
   int now = millis();
   // A call inside the cooldown is dropped, not queued. Animal calls play quieter at a random pitch
   // of 0.5..1.5x.
@@ -11970,7 +11970,7 @@ public void playMooSound() {
 }
 
 public void playBugawwwkSound() {
-  if (!soundOn) return;
+  if (!soundOn || sndBugawwwk == null) return;
   int now = millis();
   if (now >= lastBugawwwkTime + bugawwwkCooldown) {
     float r = random(0.5f, 1.5f);
@@ -11983,7 +11983,7 @@ public void playBugawwwkSound() {
 }
 
 public void playBaaahSound() {
-  if (!soundOn) return;
+  if (!soundOn || sndBaaah == null) return;
   int now = millis();
   if (now >= lastBaaahTime + baaahCooldown) {
     float r = random(0.5f, 1.5f);
@@ -11996,7 +11996,7 @@ public void playBaaahSound() {
 }
 
 public void playOinkSound() {
-  if (!soundOn) return;
+  if (!soundOn || sndOink == null) return;
   int now = millis();
   if (now >= lastOinkTime + oinkCooldown) {
     float r = random(0.5f, 1.5f);
@@ -12009,7 +12009,7 @@ public void playOinkSound() {
 }
 
 public void playWhaleSound() {
-  if (!soundOn) return;
+  if (!soundOn || sndWhale == null) return;
   int now = millis();
   if (now >= lastWhaleTime + whaleCooldown) {
     float r = random(0.5f, 1.5f);
@@ -12022,7 +12022,7 @@ public void playWhaleSound() {
 }
 
 public void playCroakSound() {
-  if (!soundOn) return;
+  if (!soundOn || sndCroak == null) return;
   int now = millis();
   if (now >= lastCroakTime + croakCooldown) {
     float r = random(0.5f, 1.5f);
