@@ -82,7 +82,9 @@ class TutorialTest {
       sketch.frames(2);
       for (char k : keys) sketch.release(k, Character.toUpperCase(k));
     }
-    read(12);
+    // the second key of a move that reached the ship may have read step 12 already
+    sketch.await("tutorial step 12", 60, () -> game.tutorialStep >= 12);
+    if (game.tutorialStep == 12) read(12);
     // Step 13 with the 360° look, switched on in SETTINGS from the game menu.
     sketch.key(PApplet.ESC, PApplet.ESC);
     sketch.click(game.titleScreenMenuItems, "SETTINGS");
