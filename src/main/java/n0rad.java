@@ -101,8 +101,8 @@ public class n0rad extends PApplet {
 			// 100 frames.
 			vy += 0.01f;
 			// Past y = -1000 the drop is well above the scene. It restarts from its ground
-			// position but keeps its current velocity.
-			if(y < -1000.0f) y = startY;
+			// position with a fresh rising velocity.
+			if(y < -1000.0f) { y = startY; vy = random(-30.0f, -20.0f); }
 		}
 
 		public void display()
@@ -2661,10 +2661,12 @@ public void drawLocalAchievements() {
         out.println("v " + v.x + " " + v.y + " " + v.z);
       }
 
-      // faces
-      for (int i = 0; i < sh.getVertexCount(); i += sh.getVertexCodeCount()) {
+      // faces: QUADS and TRIANGLES hold one face per 4 or 3 vertices, a fan one face of all; a
+      // primitive such as SPHERE lists its vertices without their faces, so it writes none
+      int faceSize = sh.getKind() == QUADS ? 4 : sh.getKind() == TRIANGLES ? 3 : sh.getVertexCount();
+      for (int i = 0; i < sh.getVertexCount() && sh.getFamily() != PShape.PRIMITIVE; i += faceSize) {
         out.print("f");
-        for (int j = 0; j < sh.getVertexCodeCount(); j++) {
+        for (int j = 0; j < faceSize; j++) {
           out.print(" " + (offset + i + j));
         }
         out.println();
@@ -7087,11 +7089,11 @@ public void createHighlandSky() {
 	}
 
 	public float furnaceLavaYAt(float seconds) {
-	    // Lava rises linearly from Y 900 to Y 250 over the deadline (550 is 900 − 250), then stays
+	    // Lava rises linearly from Y 900 to Y 250 over the deadline (650 is 900 − 250), then stays
 	    // at 250. Negative seconds count as 0. Example: on Hard, after 75 s the surface is 900 −
-	    // 75 × 550 / 150 = 625. On Easy the deadline is 165 s, so the same 75 s gives 650.
+	    // 75 × 650 / 150 = 575. On Easy the deadline is 165 s, so the same 75 s gives about 605.
 	    return max(furnaceLavaEndY, furnaceLavaStartY
-	            - (max(0, seconds) * 550.0f / furnaceLavaDeadline()));
+	            - (max(0, seconds) * (furnaceLavaStartY - furnaceLavaEndY) / furnaceLavaDeadline()));
 	}
 
 	public void resetFurnaceHazard() {
@@ -7524,7 +7526,7 @@ public Level createLevelX(int i)
   newLvl.chickens = parseInt(map(i, 0, 50, 16, 6));
   newLvl.sheep = parseInt(map(i, 0, 50, 16, 6));
   newLvl.healths = parseInt(map(i, 0, 50, 4, 16));
-  newLvl.freezes = (randomBetween(0, 2) == 1 ? 1 : 0) + level / 7;
+  newLvl.freezes = (randomBetween(0, 2) == 1 ? 1 : 0) + i / 7;
   newLvl.freezeTime = parseInt(map(i, 0, 50, 14, 10));
   newLvl.healthsValue = parseInt(map(i, 0, 50, 15, 6));
   newLvl.emptyBlocks = 0;
@@ -8882,7 +8884,7 @@ public int terrainHeightAt(int x, int z)
 		int xChange = (int) movement.x;
 		int zChange = (int) movement.z;
 		vxTarget = movement.x;
-		vzTarget = movement.y;
+		vzTarget = -movement.z;
 		int cubeSize = lvl.cubeSize;
 		if (invertMovementX)
 			xChange = -xChange;
@@ -13618,8 +13620,8 @@ public float startupOpacity(int elapsed) {
   public void rotation() {
     if (sceneRotationLeft) rotY += sceneRotationSpeed;
     if (sceneRotationRight) rotY -= sceneRotationSpeed;
-    if (rotY > 360) rotY -= 360;
-    if (rotY < 0) rotY += 360;
+    if (rotY > TWO_PI) rotY -= TWO_PI;
+    if (rotY < 0) rotY += TWO_PI;
     rotateY(rotY);
   }
 
@@ -14519,7 +14521,7 @@ class WaveAtmosphere {
 			// ships set off at staggered times; rotY 200 waits 9000 ms. Until then update()
 			// returns early because tgtBlock is null.
 			if (autoTarget)
-				pickTargetFuture = exec.schedule(()->{pickNewTarget();}, (long)(rotY*45), TimeUnit.MILLISECONDS);
+				pickTargetFuture = exec.schedule(()->{if (!allTargetableAnimalsGone()) pickNewTarget();}, (long)(rotY*45), TimeUnit.MILLISECONDS);
 			listener = lstnr;
 		}
 
@@ -16708,7 +16710,7 @@ class WaveAtmosphere {
         bulletLoc.y += bulletSpeedY;
         bulletLoc.z += bulletSpeedZ;
         // check for "collision"
-        if (bulletLoc.x > -250 && bulletLoc.x < 250 && bulletLoc.y > -100 && bulletLoc.y < 100 && bulletLoc.z > 750 && bulletLoc.z < 50) {
+        if (bulletLoc.x > -250 && bulletLoc.x < 250 && bulletLoc.y > -100 && bulletLoc.y < 100 && bulletLoc.z > 50 && bulletLoc.z < 750) {
           playOwSound();
           triggerFlashRed();
           triggerShake();
@@ -17211,8 +17213,8 @@ class WaveAtmosphere {
                         break;
                     case 4 :
                         {
-                            float lowest = min(min(y1 - tgtY, y2 - tgtY), min(y3 - tgtY, y4 - tgtY));
-                            boolean drawWater = (waterY > lowest);
+                            float lowest = max(max(y1 - tgtY, y2 - tgtY), max(y3 - tgtY, y4 - tgtY));
+                            boolean drawWater = (waterY - tgtY < lowest);
                             drawTexturedFlatWithWaterSometimes(
                                 lvl.cubeSize,
                                 textures[textureIndex],

@@ -24,6 +24,7 @@ class CrucibleTest {
     assertNotNull(game.currentSong, "level9.mp3 plays through the JLayer fallback");
     float lava = game.furnaceLavaYAt(game.furnaceElapsed);
     sketch.await("the lava to rise", 30, () -> game.furnaceLavaYAt(game.furnaceElapsed) < lava - 1);
+    assertEquals(game.furnaceLavaEndY, game.furnaceLavaYAt(game.furnaceLavaDeadline()), 0.01f, "top at the deadline");
     // A short fight: the Caldera is down to its last point, and one shot brings it down.
     sketch.await("the Caldera to come down", 60, () -> game.waveMothership.hasDispatched
         && game.waveMothership.phase > game.waveMothership.ARRIVAL);

@@ -22,6 +22,12 @@ class LevelsTest {
           && game.UAPs != null);
       assertEquals("", game.dialogText);
       assertSame(game.levels[level], game.lvl);
+      if (level == 7) {
+        // the reverse storm's rain still rises after thousands of frames
+        n0rad.ReverseRaindrop drop = game.reverseRain[0];
+        sketch.run(() -> { for (int frame = 0; frame < 4000; frame++) drop.update(); });
+        assertTrue(drop.vy < 0 && drop.y <= drop.startY, "vy " + drop.vy + ", y " + drop.y);
+      }
       System.out.println("level " + level + " loaded");
     }
   }

@@ -31,6 +31,16 @@ class WaveAttackTest {
     assertTrue(hud.contains("Wave: 0"), hud.toString());
     assertTrue(hud.contains(game.waveEncounterNames[game.lvl.waveEncounter]), hud.toString());
     assertNull(game.waveMothership);
+    // a ship whose first pick comes after every animal is claimed stays idle instead of searching forever
+    n0rad.UAP spare = sketch.call(() -> {
+      for (n0rad.Block b : game.animalBlocks) b.targeted = true;
+      return game.new UAP(new processing.core.PVector(0, -1000, 0), game.N0radTask);
+    });
+    Thread.sleep(17000);
+    assertFalse(Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+        .anyMatch(frame -> frame.getMethodName().equals("pickNewTarget")), "a thread is still picking a target");
+    assertNull(spare.tgtBlock);
+    spare.dispose();
     for (int wave = 1; wave <= 4; wave++) {
       int expected = wave;
       sketch.key(PApplet.CODED, 33);
