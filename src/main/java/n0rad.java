@@ -658,10 +658,10 @@ int resolutionWidth;
  * settingsSectionTitles.
  */
 int[][] settingsSections = {
-  {2, 3, 4, 5, 17}, 
-  {6, 7, 8, 9, 16}, 
-  {0, 1, 10}, 
-  {11, 12, 15}
+  {SETTINGS_MENU_ID_SOUNDTOGGLE, SETTINGS_MENU_ID_MUSICTOGGLE, SETTINGS_MENU_ID_SOUNDVOLUME, SETTINGS_MENU_ID_MUSICVOLUME, SETTINGS_MENU_ID_QUADDIE}, 
+  {SETTINGS_MENU_ID_INVERTMOVEX, SETTINGS_MENU_ID_INVERTMOVEZ, SETTINGS_MENU_ID_INVERTTILT, SETTINGS_MENU_ID_LOOKSENSITIVITY, SETTINGS_MENU_ID_FULL360}, 
+  {SETTINGS_MENU_ID_DISPLAYPREF, SETTINGS_MENU_ID_RESOLUTION, SETTINGS_MENU_ID_GAMEFONTSIZE}, 
+  {SETTINGS_MENU_ID_GAMEDIFFICULTY, SETTINGS_MENU_ID_CURRENTLEVEL, SETTINGS_MENU_ID_LANGUAGE}
 };
 String[] settingsSectionTitles = {"Sound", "Controls", "Display", "Misc"};
 
@@ -1319,7 +1319,7 @@ public void drawLocalAchievements() {
     }
     // attractStarted stays 0 until the pilot first runs, so the 45 s limit counts gameplay only,
     // not loading.
-    if (attractExitPending || attractFinished || attractStarted != 0 && millis() - attractStarted >= 45000) finishAttractMode();
+    if (attractExitPending || attractFinished || attractStarted != 0 && millis() - attractStarted >= ATTRACT_DEMO_MS) finishAttractMode();
     return;
   }
   // Any of these conditions restarts the 20 s idle countdown.
@@ -1327,7 +1327,7 @@ public void drawLocalAchievements() {
     attractIdleSince = millis();
     return;
   }
-  if (millis() - attractIdleSince < 20000) return;
+  if (millis() - attractIdleSince < ATTRACT_IDLE_MS) return;
   attractSavedLevel = level;
   attractSavedWaveAttack = waveAttack;
   attractActive = true;
@@ -1390,8 +1390,8 @@ public void drawLocalAchievements() {
   waveAttack = attractSavedWaveAttack;
   resetAttractControls(); 
   levelPassed = levelFailed = false; 
-  titleScreenMenuItems[0].text = "PLAY"; 
-  titleScreenMenuItems[1].text = "WAVE ATTACK";
+  titleScreenMenuItems[MAIN_MENU_ID_PLAY].text = "PLAY"; 
+  titleScreenMenuItems[MAIN_MENU_ID_WAVEATTACK].text = "WAVE ATTACK";
   updateCurrentLevelSettingsItem(); 
   backToTitleScreen(); 
   attractIdleSince = millis(); 
@@ -1450,8 +1450,8 @@ public void drawLocalAchievements() {
     vzStabilizing=true; 
   }
   // Aim slews at no more than 0.38 per second; with a 50 ms step it moves 0.019 at most.
-  attractAimX += constrain(attractWantedAimX-attractAimX, -dt*0.38f, dt*0.38f);
-  attractAimY += constrain(attractWantedAimY-attractAimY, -dt*0.38f, dt*0.38f);
+  attractAimX += constrain(attractWantedAimX-attractAimX, -dt*ATTRACT_AIM_SPEED, dt*ATTRACT_AIM_SPEED);
+  attractAimY += constrain(attractWantedAimY-attractAimY, -dt*ATTRACT_AIM_SPEED, dt*ATTRACT_AIM_SPEED);
   // This is the eye distance of the default camera, so zero aim gives the normal view. Aim ratios
   // times eyeZ move the look point across the z=0 plane.
   float eyeZ = height/2.0f/tan(PI/6);
@@ -1543,7 +1543,7 @@ public void drawLocalAchievements() {
   public float attributionOpacity(int elapsed) {
   // Fades in over the first 1400 ms and out over the last 1400 ms of a 14 s card; smoothstep
   // follows. At 700 ms a=0.5 gives 0.5. Outside 0–14000 the result is 0.
-  float a=constrain(min(elapsed/PApplet.parseFloat(1400), (14000-elapsed)/PApplet.parseFloat(1400)), 0, 1); 
+  float a=constrain(min(elapsed/PApplet.parseFloat(ATTRIBUTION_FADE_MS), (ATTRIBUTION_CARD_MS-elapsed)/PApplet.parseFloat(ATTRIBUTION_FADE_MS)), 0, 1); 
   return a*a*(3-2*a);
 }
   /**
@@ -1694,10 +1694,10 @@ public void drawLocalAchievements() {
 		// updated even while paused, so paused time is never added to elapsed later.
 		if (!focused && !attributionPaused) toggleAttributionPause(); if (!attributionPaused && focused) attributionElapsed += Math.max(0, now - attributionLastTick); attributionLastTick = now;
 		// Each card lasts 14 s, then advances; this frame draws nothing.
-		if (attributionElapsed >= 14000) { stepAttribution(1); return; }
-		if (!attributionPlayed && !attributionPaused && focused && attributionElapsed >= 1400) { attributionPlayed = true; if (attributionIndex < CAST_SKYHORSE) playSound(attributionSound); }
+		if (attributionElapsed >= ATTRIBUTION_CARD_MS) { stepAttribution(1); return; }
+		if (!attributionPlayed && !attributionPaused && focused && attributionElapsed >= ATTRIBUTION_FADE_MS) { attributionPlayed = true; if (attributionIndex < CAST_SKYHORSE) playSound(attributionSound); }
 		// During the last 1400 ms the sound's volume follows the card's fade.
-		if (attributionSound != null && attributionElapsed > 12600) attributionSound.amp(soundVolume * attributionOpacity(attributionElapsed)); boolean soundtrackCredit = attributionIndex >= SOUNDTRACK_CREDIT;
+		if (attributionSound != null && attributionElapsed > ATTRIBUTION_CARD_MS - ATTRIBUTION_FADE_MS) attributionSound.amp(soundVolume * attributionOpacity(attributionElapsed)); boolean soundtrackCredit = attributionIndex >= SOUNDTRACK_CREDIT;
 		pushStyle(); pushMatrix(); camera(); ortho(); background(10, 17, 24); hint(ENABLE_DEPTH_TEST); hint(ENABLE_DEPTH_MASK);
 		// Glow rings go from the largest and darkest to the smallest and brightest with depth
 		// testing off, so each ring paints over the last. Ring 40 matches the background colour.
@@ -2815,7 +2815,7 @@ public void drawLocalAchievements() {
     createLevels();
     gameInProgress = false;
     paused = false;
-    titleScreenMenuItems[0].text = "PLAY";
+    titleScreenMenuItems[MAIN_MENU_ID_PLAY].text = "PLAY";
   }
 
   public void createWaveAttackLevels() {
@@ -3002,7 +3002,7 @@ public void drawLocalAchievements() {
       if (tutorialActive() && tutorialStep == 5) {
         tutorialShot = true;
         tutorialPracticeBullet = newBullet;
-        tutorialShotFeedbackRemaining = 600;
+        tutorialShotFeedbackRemaining = TUTORIAL_SHOT_FEEDBACK_MS;
         tutorialLastTick = millis();
       }
 
@@ -3817,7 +3817,7 @@ public void drawLocalAchievements() {
     if (attractActive) {
       //The attract demo moves at most every 50 ms
       if (millis() < attractNextMove) return;
-      attractNextMove = millis() + 50;
+      attractNextMove = millis() + ATTRACT_MOVE_INTERVAL_MS;
     }
     int driveSteps = rcCarDriveSteps();
     // The first step always runs. Further steps run only while the RC car is active, so on foot
@@ -4074,7 +4074,7 @@ public void drawLocalAchievements() {
         // Entry 0 of the menu is the device language, so language i sits at menu entry i + 1. With
         // 8 entries per page, i = 7 lands on page 1. If nothing matches, as with "system", the
         // page stays 0; if several match, the last one wins.
-        languagePage = (i + 1) / 8;
+        languagePage = (i + 1) / LANGUAGES_PER_PAGE;
       }
     }
     // Held-key flags are cleared so input carried over from the previous screen does not act on
@@ -4085,10 +4085,10 @@ public void drawLocalAchievements() {
   }
 
   public void createLanguageMenu() {
-    int first = languagePage * 8;
+    int first = languagePage * LANGUAGES_PER_PAGE;
     // The last page may be short. 17 entries on page 2 give first 16 and count 1. The array adds
     // three slots for the previous, next and back buttons.
-    int count = min(8, supportedLanguages.size() + 1 - first);
+    int count = min(LANGUAGES_PER_PAGE, supportedLanguages.size() + 1 - first);
     languageMenuItems = new menuItem[count + 3];
     for (int i = 0; i < count; i++) {
       int index = first + i;
@@ -4127,14 +4127,14 @@ public void drawLocalAchievements() {
     fill(190);
     // (size + 8) / 8 is the ceiling of (size + 1) / 8, counting the extra device-language entry.
     // Size 15 gives 16 entries and 2 pages; size 16 gives 17 entries and 3 pages.
-    uiText((languagePage + 1) + " / " + (supportedLanguages.size() + 8) / 8, 0.0f, height * 0.35f);
+    uiText((languagePage + 1) + " / " + (supportedLanguages.size() + LANGUAGES_PER_PAGE) / LANGUAGES_PER_PAGE, 0.0f, height * 0.35f);
     cam.endHUD();
   }
 
   public void changeLanguagePage(int delta) {
     // The last page index is size / 8. For size 15 that allows pages 0 and 1, matching the count
     // shown in languageMenu.
-    languagePage = constrain(languagePage + delta, 0, supportedLanguages.size() / 8);
+    languagePage = constrain(languagePage + delta, 0, supportedLanguages.size() / LANGUAGES_PER_PAGE);
     createLanguageMenu();
   }
 
@@ -7427,8 +7427,8 @@ public void createHighlandSky() {
 	        currentSong = null;
 	    }
 	    gameInProgress = false;
-	    titleScreenMenuItems[0].text = "PLAY";
-	    titleScreenMenuItems[1].text = "WAVE ATTACK";
+	    titleScreenMenuItems[MAIN_MENU_ID_PLAY].text = "PLAY";
+	    titleScreenMenuItems[MAIN_MENU_ID_WAVEATTACK].text = "WAVE ATTACK";
 	    backToTitleScreen();
 	    dialogText = "Unable to load this level. Try again?";
 	    showDialogBox(new DialogCallback() {
@@ -7713,13 +7713,13 @@ public void loadLevelWithLoadingScreen()
   gameInProgress = true;
   if (waveAttack)
   {
-    titleScreenMenuItems[0].text = "PLAY";
-    titleScreenMenuItems[1].text = "BACK TO WAVE ATTACK";
+    titleScreenMenuItems[MAIN_MENU_ID_PLAY].text = "PLAY";
+    titleScreenMenuItems[MAIN_MENU_ID_WAVEATTACK].text = "BACK TO WAVE ATTACK";
   }
   else
   {
-    titleScreenMenuItems[0].text = "BACK TO GAME";
-    titleScreenMenuItems[1].text = "WAVE ATTACK";
+    titleScreenMenuItems[MAIN_MENU_ID_PLAY].text = "BACK TO GAME";
+    titleScreenMenuItems[MAIN_MENU_ID_WAVEATTACK].text = "WAVE ATTACK";
   }
   updateCurrentLevelSettingsItem();
   //pick an animal for the loading screen that suits the level
@@ -9643,7 +9643,7 @@ public int terrainHeightAt(int x, int z)
     // Both indices are clamped to the grid.
     int groundZ = constrain(round(mapPositionZ() + droneZtranslate / lvl.cubeSize), 0, blocks.length - 1);
     if (!rcCarDriveable(blocks[groundZ][groundX])) return;
-    rcCarRemainingMillis = 60000;
+    rcCarRemainingMillis = RC_CAR_DURATION_MS;
     rcCarLastTick = millis();
     rcCarTimerRunning = freezeGameplayRunning();
     rcCarLastX = mapPositionX();
@@ -9697,7 +9697,7 @@ public int terrainHeightAt(int x, int z)
 
   public void placeRareRcCarPickup() {
     // Only 12% of calls place a pickup.
-    if (!rcCarLevelAllowed() || tutorialActive() || attractActive || random(1) >= 0.12f) return;
+    if (!rcCarLevelAllowed() || tutorialActive() || attractActive || random(1) >= RC_CAR_SPAWN_CHANCE) return;
     Block chosen = null;
     int count = 0;
     for (int z = 0; z < blocks.length; z++) {
@@ -10174,30 +10174,30 @@ public int terrainHeightAt(int x, int z)
     // Array slots match menuItem.index and the handler's case numbers. Items built at (0, 0) are
     // placed later by layoutSettingsSections().
     settingsMenuItems = new menuItem[18];
-    settingsMenuItems[17] = new menuItem(0, 0, 17, getQuaddieExclamationsText(), settingsMenuTextSize);
-    settingsMenuItems[2] = new menuItem(0,height/4 - 660,2,getSoundText(), settingsMenuTextSize);
-    settingsMenuItems[3] = new menuItem(0,height/4 - 610,3,getMusicText(), settingsMenuTextSize);
-    settingsMenuItems[4] = new menuItem(0,height/4 - 560,4,getSoundVolText(), settingsMenuTextSize);
-    settingsMenuItems[5] = new menuItem(0,height/4 - 510,5,getMusicVolText(), settingsMenuTextSize);
-    settingsMenuItems[6] = new menuItem(0,height/4 - 460,6,getInvertMovementXText(), settingsMenuTextSize);
-    settingsMenuItems[7] = new menuItem(0,height/4 - 410,7,getInvertMovementZText(), settingsMenuTextSize);
-    settingsMenuItems[8] = new menuItem(0,height/4 - 360,8,getInvertTiltText(), settingsMenuTextSize);
-    settingsMenuItems[9] = new menuItem(0,height/4 - 310,9,getLookSensitivityText(), settingsMenuTextSize);
-    settingsMenuItems[10] = new menuItem(0,height/4 - 260,10,getGameFontSizeText(), settingsMenuTextSize);
-    settingsMenuItems[11] = new menuItem(0,height/4 - 210,11,getGameDifficultyText(), settingsMenuTextSize);
-    settingsMenuItems[12] = new menuItem(0,height/4 - 160,12,getCurrentLevelText(), settingsMenuTextSize);
-    settingsMenuItems[0] = new menuItem(0,height/4 - 110,0,getDisplayPrefText(), settingsMenuTextSize);
-    settingsMenuItems[1] = new menuItem(0,height/4 - 60,1,getWindowedResolutionText(), settingsMenuTextSize);
-    settingsMenuItems[13] = new menuItem(0,height/4,13,"SAVE & GO BACK", settingsMenuTextSize);
-    settingsMenuItems[14] = new menuItem(0,height/4 + 100,14,"Display and resolution changes require a restart.", settingsMenuTextSize);
-    settingsMenuItems[15] = new menuItem(0, 0, 15, tr("Language") + " / Language: " + languageName(), settingsMenuTextSize);
-    settingsMenuItems[16] = new menuItem(0, 0, 16, getFull360Text(), settingsMenuTextSize);
+    settingsMenuItems[SETTINGS_MENU_ID_QUADDIE] = new menuItem(0, 0, SETTINGS_MENU_ID_QUADDIE, getQuaddieExclamationsText(), settingsMenuTextSize);
+    settingsMenuItems[SETTINGS_MENU_ID_SOUNDTOGGLE] = new menuItem(0,height/4 - 660,SETTINGS_MENU_ID_SOUNDTOGGLE,getSoundText(), settingsMenuTextSize);
+    settingsMenuItems[SETTINGS_MENU_ID_MUSICTOGGLE] = new menuItem(0,height/4 - 610,SETTINGS_MENU_ID_MUSICTOGGLE,getMusicText(), settingsMenuTextSize);
+    settingsMenuItems[SETTINGS_MENU_ID_SOUNDVOLUME] = new menuItem(0,height/4 - 560,SETTINGS_MENU_ID_SOUNDVOLUME,getSoundVolText(), settingsMenuTextSize);
+    settingsMenuItems[SETTINGS_MENU_ID_MUSICVOLUME] = new menuItem(0,height/4 - 510,SETTINGS_MENU_ID_MUSICVOLUME,getMusicVolText(), settingsMenuTextSize);
+    settingsMenuItems[SETTINGS_MENU_ID_INVERTMOVEX] = new menuItem(0,height/4 - 460,SETTINGS_MENU_ID_INVERTMOVEX,getInvertMovementXText(), settingsMenuTextSize);
+    settingsMenuItems[SETTINGS_MENU_ID_INVERTMOVEZ] = new menuItem(0,height/4 - 410,SETTINGS_MENU_ID_INVERTMOVEZ,getInvertMovementZText(), settingsMenuTextSize);
+    settingsMenuItems[SETTINGS_MENU_ID_INVERTTILT] = new menuItem(0,height/4 - 360,SETTINGS_MENU_ID_INVERTTILT,getInvertTiltText(), settingsMenuTextSize);
+    settingsMenuItems[SETTINGS_MENU_ID_LOOKSENSITIVITY] = new menuItem(0,height/4 - 310,SETTINGS_MENU_ID_LOOKSENSITIVITY,getLookSensitivityText(), settingsMenuTextSize);
+    settingsMenuItems[SETTINGS_MENU_ID_GAMEFONTSIZE] = new menuItem(0,height/4 - 260,SETTINGS_MENU_ID_GAMEFONTSIZE,getGameFontSizeText(), settingsMenuTextSize);
+    settingsMenuItems[SETTINGS_MENU_ID_GAMEDIFFICULTY] = new menuItem(0,height/4 - 210,SETTINGS_MENU_ID_GAMEDIFFICULTY,getGameDifficultyText(), settingsMenuTextSize);
+    settingsMenuItems[SETTINGS_MENU_ID_CURRENTLEVEL] = new menuItem(0,height/4 - 160,SETTINGS_MENU_ID_CURRENTLEVEL,getCurrentLevelText(), settingsMenuTextSize);
+    settingsMenuItems[SETTINGS_MENU_ID_DISPLAYPREF] = new menuItem(0,height/4 - 110,SETTINGS_MENU_ID_DISPLAYPREF,getDisplayPrefText(), settingsMenuTextSize);
+    settingsMenuItems[SETTINGS_MENU_ID_RESOLUTION] = new menuItem(0,height/4 - 60,SETTINGS_MENU_ID_RESOLUTION,getWindowedResolutionText(), settingsMenuTextSize);
+    settingsMenuItems[SETTINGS_MENU_ID_SAVEANDBACK] = new menuItem(0,height/4,SETTINGS_MENU_ID_SAVEANDBACK,"SAVE & GO BACK", settingsMenuTextSize);
+    settingsMenuItems[SETTINGS_MENU_ID_NOTE] = new menuItem(0,height/4 + 100,SETTINGS_MENU_ID_NOTE,"Display and resolution changes require a restart.", settingsMenuTextSize);
+    settingsMenuItems[SETTINGS_MENU_ID_LANGUAGE] = new menuItem(0, 0, SETTINGS_MENU_ID_LANGUAGE, tr("Language") + " / Language: " + languageName(), settingsMenuTextSize);
+    settingsMenuItems[SETTINGS_MENU_ID_FULL360] = new menuItem(0, 0, SETTINGS_MENU_ID_FULL360, getFull360Text(), settingsMenuTextSize);
     layoutSettingsSections();
   }
 
   public void updateCurrentLevelSettingsItem(){
     // createSettingsMenuItems() must have run before this.
-    settingsMenuItems[12].text = getCurrentLevelText();
+    settingsMenuItems[SETTINGS_MENU_ID_CURRENTLEVEL].text = getCurrentLevelText();
   }
 
   //used to display the preferred display and the available displays on menu.
@@ -10232,7 +10232,7 @@ public int terrainHeightAt(int x, int z)
     prefs.setBoolean("quaddieExclamationsOn", quaddieExclamationsOn);
     // Turning exclamations off also stops any that are playing.
     if(!quaddieExclamationsOn) stopQuaddieReactions();
-    settingsMenuItems[17].text = getQuaddieExclamationsText();
+    settingsMenuItems[SETTINGS_MENU_ID_QUADDIE].text = getQuaddieExclamationsText();
   }
 
   //used to display "Music enabled" yes/no on menu.
@@ -10335,16 +10335,16 @@ public int terrainHeightAt(int x, int z)
       }
     }
     switch (selectedIndex) {
-      case 0: // Preferred display select
+      case SETTINGS_MENU_ID_DISPLAYPREF: // Preferred display select
         preferredDisplay++;
         // preferredDisplay is 1-based and wraps after the last available display.
         if(preferredDisplay > displayCount){
           preferredDisplay = 1;
         }
         prefs.setInt("preferredDisplay", preferredDisplay);
-        settingsMenuItems[0].text = getDisplayPrefText();
+        settingsMenuItems[SETTINGS_MENU_ID_DISPLAYPREF].text = getDisplayPrefText();
         break;
-      case 1: // Windowed resolution
+      case SETTINGS_MENU_ID_RESOLUTION: // Windowed resolution
         // Widths step through a fixed cycle. 9999 stands for full screen, and any width outside
         // the cycle resets to 1920 x 1080.
         if(resolutionWidth==1024){resolutionWidth = 1280;resolutionHeight = 720;}
@@ -10357,17 +10357,17 @@ public int terrainHeightAt(int x, int z)
         else{resolutionWidth = 1920;resolutionHeight = 1080;}
         prefs.setInt("resolutionWidth", resolutionWidth);
         prefs.setInt("resolutionHeight", resolutionHeight);
-        settingsMenuItems[1].text = getWindowedResolutionText();
+        settingsMenuItems[SETTINGS_MENU_ID_RESOLUTION].text = getWindowedResolutionText();
         break;
-      case 2: // Sound on/off
+      case SETTINGS_MENU_ID_SOUNDTOGGLE: // Sound on/off
         soundOn = !soundOn;
         prefs.setBoolean("soundOn", soundOn);
-        settingsMenuItems[2].text = getSoundText(); // Reset menu text
+        settingsMenuItems[SETTINGS_MENU_ID_SOUNDTOGGLE].text = getSoundText(); // Reset menu text
         break;
-      case 3: // Music on/off
+      case SETTINGS_MENU_ID_MUSICTOGGLE: // Music on/off
         musicOn = !musicOn;
         prefs.setBoolean("musicOn", musicOn);
-        settingsMenuItems[3].text = getMusicText(); // Reset menu text
+        settingsMenuItems[SETTINGS_MENU_ID_MUSICTOGGLE].text = getMusicText(); // Reset menu text
         if(!musicOn){
           // Turning music off also drops any paused or resumed music.
           playerPausedSong = null;
@@ -10376,7 +10376,7 @@ public int terrainHeightAt(int x, int z)
           if(currentSong != null) currentSong.stop();
         }
         break;
-      case 4: // Sound volume
+      case SETTINGS_MENU_ID_SOUNDVOLUME: // Sound volume
         soundVolume = soundVolume + 0.1f;
         // The stored value is rounded to two decimals so that repeated 0.1 steps do not pile up
         // float error. The wrap check uses the unrounded sum, and anything above 1 restarts at
@@ -10388,9 +10388,9 @@ public int terrainHeightAt(int x, int z)
           soundVolume = roundedValue;
         }
         prefs.setFloat("soundVolume", soundVolume);
-        settingsMenuItems[4].text = getSoundVolText(); // Reset menu text
+        settingsMenuItems[SETTINGS_MENU_ID_SOUNDVOLUME].text = getSoundVolText(); // Reset menu text
         break;
-      case 5: // Music volume
+      case SETTINGS_MENU_ID_MUSICVOLUME: // Music volume
         musicVolume = musicVolume + 0.1f;
         float roundedValue1 = round(musicVolume * pow(10, 2)) / pow(10, 2);
         if(musicVolume > 1){
@@ -10399,29 +10399,29 @@ public int terrainHeightAt(int x, int z)
           musicVolume = roundedValue1;
         }
         prefs.setFloat("musicVolume", musicVolume);
-        settingsMenuItems[5].text = getMusicVolText(); // Reset menu text
+        settingsMenuItems[SETTINGS_MENU_ID_MUSICVOLUME].text = getMusicVolText(); // Reset menu text
         break;
-      case 6: // Invert X On or off
+      case SETTINGS_MENU_ID_INVERTMOVEX: // Invert X On or off
         invertMovementX = !invertMovementX;
         prefs.setBoolean("invertMovementX", invertMovementX);
-        settingsMenuItems[6].text = getInvertMovementXText(); // Reset menu text
+        settingsMenuItems[SETTINGS_MENU_ID_INVERTMOVEX].text = getInvertMovementXText(); // Reset menu text
         break;
-      case 7: // Invert Z On or off
+      case SETTINGS_MENU_ID_INVERTMOVEZ: // Invert Z On or off
         invertMovementZ = !invertMovementZ;
         prefs.setBoolean("invertMovementZ", invertMovementZ);
-        settingsMenuItems[7].text = getInvertMovementZText(); // Reset menu text
+        settingsMenuItems[SETTINGS_MENU_ID_INVERTMOVEZ].text = getInvertMovementZText(); // Reset menu text
         break;
-      case 8: // Invert tilt
+      case SETTINGS_MENU_ID_INVERTTILT: // Invert tilt
         invertTilt = !invertTilt;
         prefs.setBoolean("invertTilt", invertTilt);
-        settingsMenuItems[8].text = getInvertTiltText();
+        settingsMenuItems[SETTINGS_MENU_ID_INVERTTILT].text = getInvertTiltText();
         break;
-      case 9: // Look sensitivity
+      case SETTINGS_MENU_ID_LOOKSENSITIVITY: // Look sensitivity
         advanceLookSensitivity();
         prefs.setFloat("lookSensitivity", lookSensitivity);
-        settingsMenuItems[9].text = getLookSensitivityText();
+        settingsMenuItems[SETTINGS_MENU_ID_LOOKSENSITIVITY].text = getLookSensitivityText();
         break;
-      case 10: // Game font size
+      case SETTINGS_MENU_ID_GAMEFONTSIZE: // Game font size
         // A size other than 24, 48 or 72 is left unchanged, although the menu text shows it as
         // "Large".
         switch(gameFontSize){
@@ -10430,17 +10430,17 @@ public int terrainHeightAt(int x, int z)
           case 72: gameFontSize = 24; break;
         }
         prefs.setInt("gameFontSize", gameFontSize);
-        settingsMenuItems[10].text = getGameFontSizeText();
+        settingsMenuItems[SETTINGS_MENU_ID_GAMEFONTSIZE].text = getGameFontSizeText();
         break;
-      case 11: // Campaign difficulty
+      case SETTINGS_MENU_ID_GAMEDIFFICULTY: // Campaign difficulty
         // Clicks are ignored in Wave Attack, where difficulty is fixed.
         if(!waveAttack){
           toggleCampaignDifficulty();
           prefs.setInt("gameDifficulty", gameDifficulty.preference);
-          settingsMenuItems[11].text = getGameDifficultyText();
+          settingsMenuItems[SETTINGS_MENU_ID_GAMEDIFFICULTY].text = getGameDifficultyText();
         }
         break;
-      case 12: // Select starting level/wave, up to the highest one unlocked.
+      case SETTINGS_MENU_ID_CURRENTLEVEL: // Select starting level/wave, up to the highest one unlocked.
         if(waveAttack)
           level = level < highestWavePassed+(highestWavePassed + 1 == waveAttackLevels.length ? 0 : 1) ? level+1 : 0;
         else
@@ -10451,24 +10451,24 @@ public int terrainHeightAt(int x, int z)
         paused = false;
         // Only the campaign start level is stored; the Wave Attack start wave is not persisted.
         if(!waveAttack) prefs.setInt("level", level);
-        settingsMenuItems[12].text = getCurrentLevelText();
+        settingsMenuItems[SETTINGS_MENU_ID_CURRENTLEVEL].text = getCurrentLevelText();
         break;
-      case 15:
+      case SETTINGS_MENU_ID_LANGUAGE:
         showLanguagePicker();
         break;
-      case 13: // Save and go back to title screen
+      case SETTINGS_MENU_ID_SAVEANDBACK: // Save and go back to title screen
         // Prefs are written to disk only here; the other cases change them in memory only.
         saveSettings(prefs);
         backToTitleScreen();
         break;
-      case 16: // 360° camera control
+      case SETTINGS_MENU_ID_FULL360: // 360° camera control
         full360Controls = !full360Controls;
         // Switching the mode resets the view rotation.
         pitch = 0; yaw = 0; cam.setRotations(0, 0, 0);
         prefs.setBoolean("full360Controls", full360Controls);
-        settingsMenuItems[16].text = getFull360Text();
+        settingsMenuItems[SETTINGS_MENU_ID_FULL360].text = getFull360Text();
         break;
-      case 17:
+      case SETTINGS_MENU_ID_QUADDIE:
         toggleQuaddieExclamations();
         break;
       default:
@@ -10578,15 +10578,15 @@ public int terrainHeightAt(int x, int z)
 		// This must run after the section loop so it overrides any placement item 13 got there.
 		// Item 13 is found by its index field, while item 14 below is found by its array position.
 		for (menuItem item : settingsMenuItems) {
-			if (item.index == 13) {
+			if (item.index == SETTINGS_MENU_ID_SAVEANDBACK) {
 				item.y = round(height * 0.41f);
 				item.textSize = (int) min(44, height * 0.042f);
 			}
 		}
-		settingsMenuItems[14].y = round(height * 0.465f);
-		settingsMenuItems[14].textSize = (int) min(22, height * 0.023f);
+		settingsMenuItems[SETTINGS_MENU_ID_NOTE].y = round(height * 0.465f);
+		settingsMenuItems[SETTINGS_MENU_ID_NOTE].textSize = (int) min(22, height * 0.023f);
 		// This is reapplied on every layout, so item 14 always stays disabled.
-		settingsMenuItems[14].enabled = false;
+		settingsMenuItems[SETTINGS_MENU_ID_NOTE].enabled = false;
 	}
 	public void drawSettingsSections() {
 		pushStyle();
@@ -11440,11 +11440,11 @@ public int terrainHeightAt(int x, int z)
 
     int now = millis();
     // All reactions share one 3000 ms cooldown, measured from the last one actually played.
-    if (hasPlayedQuaddieReaction && now - lastQuaddieReactionTime < 3000) return;
+    if (hasPlayedQuaddieReaction && now - lastQuaddieReactionTime < SHIP_DESTRUCTION_SOUND_COOLDOWN_MS) return;
     if (quaddieReactionPlaying()) return;
 
     // Only about a quarter of destructions queue a reaction.
-    if (random(1) >= 0.25F) return;
+    if (random(1) >= SHIP_DESTRUCTION_SOUND_CHANCE) return;
 
     pendingDestructionReaction = true;
     pendingDestructionReactionTime = now;
@@ -11495,7 +11495,7 @@ public int terrainHeightAt(int x, int z)
     // A destruction reaction waits at least 500 ms after being queued. It is dropped, not
     // deferred, while a departure is still pending. If the cooldown or a playing sound blocks it
     // here, it is not retried.
-    if (pendingDestructionReaction && millis() - pendingDestructionReactionTime >= 500) {
+    if (pendingDestructionReaction && millis() - pendingDestructionReactionTime >= SHIP_DESTRUCTION_REACTION_DELAY_MS) {
       pendingDestructionReaction = false;
       if (!pendingDepartureReaction) {
         playQuaddieReaction(shipDestructionSounds, 1.0F);
@@ -11546,7 +11546,7 @@ public int terrainHeightAt(int x, int z)
     if (!quaddieReactionsEnabled() || choices.isEmpty()) return false;
 
     int now = millis();
-    if (hasPlayedQuaddieReaction && now - lastQuaddieReactionTime < 3000) return false;
+    if (hasPlayedQuaddieReaction && now - lastQuaddieReactionTime < SHIP_DESTRUCTION_SOUND_COOLDOWN_MS) return false;
     if (quaddieReactionPlaying()) return false;
     // With chanceToPlay 1.0 this never rejects, since random(1) stays below 1.
     if (random(1) >= chanceToPlay) return false;
@@ -12146,10 +12146,10 @@ public void loadStartupAssets() {
 }
 
 public float startupOpacity(int elapsed) {
-  float fadeIn = constrain(elapsed / 1000.0f, 0, 1);
+  float fadeIn = constrain((float) elapsed / startupFadeInMillis, 0, 1);
   // Fade-in takes 0..1000 ms, full opacity lasts until 3800 ms, and fade-out runs to 4800 ms. At
   // 4300 ms opacity is 0.5. Negative elapsed gives 0.
-  float fadeOut = constrain(1.0f - max(0, elapsed - 1600 - 2200) / 1000.0f, 0, 1);
+  float fadeOut = constrain(1.0f - max(0, elapsed - startupTextSlideMillis - startupHoldMillis) / (float) startupFadeMillis, 0, 1);
   return min(fadeIn, fadeOut);
 }
 
@@ -12185,7 +12185,7 @@ public float startupOpacity(int elapsed) {
     float gazelleWidth = textWidth("Gazelle");
     float spaceWidth = textWidth(" ");
     float phraseLeft = (width - majesticWidth - spaceWidth - gazelleWidth) / 2f;
-    float animationProgress = constrain(elapsed / 1600f, 0, 1);
+    float animationProgress = constrain((float) elapsed / startupTextSlideMillis, 0, 1);
     // Smoothstep easing: progress 0.25 gives 0.15625, and 0.5 gives 0.5.
     float animationAmount = animationProgress * animationProgress * (3f - 2f * animationProgress);
     float majesticX = lerp(-majesticWidth, phraseLeft, animationAmount);
@@ -12198,7 +12198,7 @@ public float startupOpacity(int elapsed) {
     cam.endHUD();
 
     // The snort plays once, at 1600 ms, when the two words have finished sliding together.
-    if (!startupSnortPlayed && elapsed >= 1600) {
+    if (!startupSnortPlayed && elapsed >= startupTextSlideMillis) {
       startupSnortPlayed = true;
       playSound(startupSnort);
     }
@@ -12210,7 +12210,7 @@ public float startupOpacity(int elapsed) {
 
     // After 4800 ms the splash ends. finishStartup nulls the logo and snort, so later frames skip
     // them.
-    if (elapsed >= 4800) {
+    if (elapsed >= startupTextSlideMillis + startupHoldMillis + startupFadeMillis) {
       finishStartup();
     }
   }
@@ -12388,8 +12388,8 @@ public float startupOpacity(int elapsed) {
       sndMenuAmbience.stop();
     }
     // Restores the title menu labels for a fresh start after the game ends.
-    titleScreenMenuItems[0].text = "PLAY";
-    titleScreenMenuItems[1].text = "WAVE ATTACK";
+    titleScreenMenuItems[MAIN_MENU_ID_PLAY].text = "PLAY";
+    titleScreenMenuItems[MAIN_MENU_ID_WAVEATTACK].text = "WAVE ATTACK";
     cursor();
   }
 
@@ -12633,14 +12633,14 @@ public float startupOpacity(int elapsed) {
   public void updateTitleFire() {
     if (titleFireHeat == null) {
       // Allocated once on first use and reused on every later frame.
-      titleFireHeat = new int[320 * 120];
-      titleFireImage = createImage(320, 120, ARGB);
+      titleFireHeat = new int[TITLE_FIRE_WIDTH * TITLE_FIRE_HEIGHT];
+      titleFireImage = createImage(TITLE_FIRE_WIDTH, TITLE_FIRE_HEIGHT, ARGB);
     }
 
     // These locals shadow the sketch size. The fire always simulates at 320x120 and is stretched
     // when drawn.
-    int width = 320;
-    int height = 120;
+    int width = TITLE_FIRE_WIDTH;
+    int height = TITLE_FIRE_HEIGHT;
     for (int x = 0; x < width; x++) {
       // The bottom row is reseeded every frame. Each row above averages three cells below it and
       // one cell two rows down, then cools by 1.
@@ -12761,29 +12761,29 @@ public float startupOpacity(int elapsed) {
 				}
 			}
 			switch (selectedIndex) {
-			case 0:
+			case MAIN_MENU_ID_PLAY:
 				// Ambience is stopped only when music is on and the sound is loaded.
 				if (musicOn && sndMenuAmbience != null) {
 					sndMenuAmbience.stop();
 				}
 				startGame();
 				break;
-			case 1:
+			case MAIN_MENU_ID_WAVEATTACK:
 				if (musicOn && sndMenuAmbience != null) {
 					sndMenuAmbience.stop();
 				}
 				startWaveAttack();
 				break;
-			case 2:
+			case MAIN_MENU_ID_SETTINGS:
 				showSettings();
 				break;
-			case 3:
+			case MAIN_MENU_ID_HOWTOPLAY:
 				showHowToPlay();
 				break;
-			case 4:
+			case MAIN_MENU_ID_ATTRIBUTIONS:
 				showAttributions();
 				break;
-			case 5:
+			case MAIN_MENU_ID_QUIT:
 				dialogText = "Are you sure you want to quit?";
 				DialogCallback dlgCb = new DialogCallback() {
 					@Override
@@ -12803,10 +12803,10 @@ public float startupOpacity(int elapsed) {
 				};
 				showDialogBox(dlgCb);
 				break;
-			case 6:
+			case MAIN_MENU_ID_ACHIEVEMENTS:
 				showLocalAchievements();
 				break;
-			case 99:
+			case MULTI_MENU_ID_BACK:
 				backToTitleScreen();
 				break;
 			}
@@ -12817,16 +12817,16 @@ public float startupOpacity(int elapsed) {
 	 * Create the title screen menu items
 	 */
 	public void createTitleMenuItems() {
-		// Each item's index must match a case in titleScreenMenuHandler. BACK uses 99.
+		// Each item's index must match a case in titleScreenMenuHandler. BACK uses MULTI_MENU_ID_BACK.
 		titleScreenMenuItems = new menuItem[7];
-		titleScreenMenuItems[0] = new menuItem(0, -80, 0, "PLAY", mainMenuTextSize);
-		titleScreenMenuItems[1] = new menuItem(0, 10, 1, "WAVE ATTACK", mainMenuTextSize);
-		titleScreenMenuItems[2] = new menuItem(0, 100, 2, "SETTINGS", mainMenuTextSize);
-		titleScreenMenuItems[3] = new menuItem(0, 190, 3, "HOW TO PLAY", mainMenuTextSize);
-		titleScreenMenuItems[4] = new menuItem(0, 280, 4, "ATTRIBUTIONS", mainMenuTextSize);
-		titleScreenMenuItems[5] = new menuItem(0, 370, 5, "QUIT", mainMenuTextSize);
-		titleScreenMenuItems[6] = new menuItem(0, 0, 6, "ACHIEVEMENTS", mainMenuTextSize);
-		menuBack = new menuItem(0, (height / 4) + 200, 99, "BACK", backTextSize);
+		titleScreenMenuItems[MAIN_MENU_ID_PLAY] = new menuItem(0, -80, MAIN_MENU_ID_PLAY, "PLAY", mainMenuTextSize);
+		titleScreenMenuItems[MAIN_MENU_ID_WAVEATTACK] = new menuItem(0, 10, MAIN_MENU_ID_WAVEATTACK, "WAVE ATTACK", mainMenuTextSize);
+		titleScreenMenuItems[MAIN_MENU_ID_SETTINGS] = new menuItem(0, 100, MAIN_MENU_ID_SETTINGS, "SETTINGS", mainMenuTextSize);
+		titleScreenMenuItems[MAIN_MENU_ID_HOWTOPLAY] = new menuItem(0, 190, MAIN_MENU_ID_HOWTOPLAY, "HOW TO PLAY", mainMenuTextSize);
+		titleScreenMenuItems[MAIN_MENU_ID_ATTRIBUTIONS] = new menuItem(0, 280, MAIN_MENU_ID_ATTRIBUTIONS, "ATTRIBUTIONS", mainMenuTextSize);
+		titleScreenMenuItems[MAIN_MENU_ID_QUIT] = new menuItem(0, 370, MAIN_MENU_ID_QUIT, "QUIT", mainMenuTextSize);
+		titleScreenMenuItems[MAIN_MENU_ID_ACHIEVEMENTS] = new menuItem(0, 0, MAIN_MENU_ID_ACHIEVEMENTS, "ACHIEVEMENTS", mainMenuTextSize);
+		menuBack = new menuItem(0, (height / 4) + 200, MULTI_MENU_ID_BACK, "BACK", backTextSize);
 		layoutTitleMenu();
 	}
 
@@ -13085,9 +13085,9 @@ public float startupOpacity(int elapsed) {
 		tutorialShipReached = false;
 		tutorialMapTravel = 0;
 		tutorialPracticeBullet = null;
-		tutorialShotFeedbackRemaining = 600;
+		tutorialShotFeedbackRemaining = TUTORIAL_SHOT_FEEDBACK_MS;
 		tutorialFreezeCollected = tutorialHealthCollected = tutorialLookSample = false;
-		tutorialReadRemaining = 4000;
+		tutorialReadRemaining = TUTORIAL_READ_MS;
 		// Starting the tick now keeps the first update from counting time that passed before the
 		// reset.
 		tutorialLastTick = millis();
@@ -13111,7 +13111,7 @@ public float startupOpacity(int elapsed) {
 			placeTutorialPickup(false);
 		}
 		tutorialStep = step;
-		tutorialReadRemaining = 4000;
+		tutorialReadRemaining = TUTORIAL_READ_MS;
 		clearTutorialInput();
 	}
 
@@ -13355,7 +13355,7 @@ public float startupOpacity(int elapsed) {
 
 	public void startVehicleSmoke() {
 		// Smoke lasts 1000 ms of gameplay time.
-		vehicleSmokeRemainingMillis = 1000;
+		vehicleSmokeRemainingMillis = VEHICLE_SMOKE_DURATION_MS;
 		vehicleSmokeLastTick = millis();
 		// If gameplay is not running at start, the first update does not subtract any time.
 		vehicleSmokeTimerRunning = freezeGameplayRunning();
