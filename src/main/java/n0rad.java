@@ -1811,7 +1811,7 @@ public void drawLocalAchievements() {
 		if (musicOn && sndMenuAmbience != null)
 			sndMenuAmbience.stop();
 		waveAttack = true;
-		level = 14;
+		level = BOSS_PREVIEW_WAVE;
 		// Wave levels must exist before the wave run loads.
 		if (waveAttackLevels == null)
 			createWaveAttackLevels();
@@ -1820,7 +1820,7 @@ public void drawLocalAchievements() {
 	}
 
 	public Level createBossPreviewLevel() {
-		Level preview = createLevelX(14);
+		Level preview = createLevelX(BOSS_PREVIEW_WAVE);
 		preview.waveEncounter = 4;
 		preview.waveBossVariant = nextBossPreviewVariant;
 		// Cycles the variant through 0, 1, 2. bossPreviewNames must hold one name per variant.
@@ -1888,31 +1888,31 @@ public void drawLocalAchievements() {
 		if (!deliberatelyMiss)
 			return new PVector(-start.x / steps, (player.y - start.y) / steps, speed);
 
-		boolean insideX = start.x > -250 && start.x < 250;
-		boolean insideY = start.y > -100 + player.y && start.y < 100 + player.y;
+		boolean insideX = start.x > playerHitboxLeft && start.x < playerHitboxRight;
+		boolean insideY = start.y > playerHitboxTop + player.y && start.y < playerHitboxBottom + player.y;
 		// A shot starting inside that box cannot miss, so none is fired.
-		if (insideX && insideY && start.z >= 50 && start.z < 750)
+		if (insideX && insideY && start.z >= playerHitboxFront && start.z < playerHitboxBack)
 			return null;
 
 		boolean hardCampaign = !waveAttack && gameDifficulty == GameDifficulty.HARD;
 		float clearance = hardCampaign ? random(10, 25) : random(40, 100);
 		// Already level with the box: the bullet moves only vertically, away from the side it is
 		// on.
-		if (start.z >= 50 && insideX) {
-			float vy = start.y <= -100 + player.y ? -clearance : clearance;
+		if (start.z >= playerHitboxFront && insideX) {
+			float vy = start.y <= playerHitboxTop + player.y ? -clearance : clearance;
 			return new PVector(0, vy, speed);
 		}
 		float side = start.x < 0 ? -1 : 1;
-		float edge = side < 0 ? -250 - clearance : 250 + clearance;
+		float edge = side < 0 ? playerHitboxLeft - clearance : playerHitboxRight + clearance;
 		// Hard campaign, starting beyond the edge: drift back to the edge by z = 750. With start.x
 		// = -400, clearance 20, start.z = 350 and speed 10: edge = -270, exitSteps = 40, vx =
 		// 3.25.
-		if (hardCampaign && side * (start.x - edge) > 0 && start.z < 750) {
-			float exitSteps = max(1, (750 - start.z) / speed);
+		if (hardCampaign && side * (start.x - edge) > 0 && start.z < playerHitboxBack) {
+			float exitSteps = max(1, (playerHitboxBack - start.z) / speed);
 			return new PVector((edge - start.x) / exitSteps, (player.y - start.y) / steps, speed);
 		}
 		// The floor keeps this divisor positive once start.z is at or past 50.
-		float entrySteps = max(0.001f, (50 - start.z) / speed);
+		float entrySteps = max(0.001f, (playerHitboxFront - start.z) / speed);
 		// Reach the edge by z = 50, or drift outward by at least clearance over the flight. With
 		// start.x = 100, start.z = -950, speed 10, clearance 50 and steps 95: edge = 300, vx =
 		// max(0.53, 200 / 100) = 2.
@@ -2278,8 +2278,8 @@ public void drawLocalAchievements() {
 		if (isOpenSkyLevel())
 			drawSkyHammerheads(xOffset, zOffset);
 		if (lvl.reverseRain) {
-			// Assumes reverseRain holds at least 50 drops.
-			for (int i = 0; i < 50; i++) {
+			// Assumes reverseRain holds at least raindropCount drops.
+			for (int i = 0; i < raindropCount; i++) {
 				if (!paused)
 					reverseRain[i].update();
 				reverseRain[i].display();
@@ -2729,7 +2729,7 @@ public void drawLocalAchievements() {
     // The aim area covers the right 28.5% of the screen, because 0.715 + 0.285 = 1.
     aimAreaX = (int)(width * 0.715f);
     aimAreaWidth = (int)(width * 0.285f);
-    togglerCount = 20;
+    togglerCount = togglerInterval;
     setupHud();
 
     setupSineTable();
@@ -2770,7 +2770,7 @@ public void drawLocalAchievements() {
   }
 
   public void createLevels() {
-    levels = new Level[10];
+    levels = new Level[storyLevelCount];
 
     createLevel0();
     createLevel1();
@@ -2820,15 +2820,15 @@ public void drawLocalAchievements() {
 
   public void createWaveAttackLevels() {
     shuffleWaveEncounters();
-    waveAttackLevels = new Level[50];
-    for (int i = 0; i < 50; i++) {
+    waveAttackLevels = new Level[waveAttackLevelCount];
+    for (int i = 0; i < waveAttackLevelCount; i++) {
       waveAttackLevels[i] = createLevelX(i);
     }
   }
 
   public int validStoryLevel(int candidate) {
     // Only 0 to 9 match the ten story levels; anything else restarts at level 0.
-    return candidate >= 0 && candidate < 10 ? candidate : 0;
+    return candidate >= 0 && candidate < storyLevelCount ? candidate : 0;
   }
 
   public void startGame() {
@@ -3007,7 +3007,7 @@ public void drawLocalAchievements() {
       }
 
       // The cooldown is 6 frames, or 24 for an RC car missile.
-      bulletCooldownTimer = 6 * (newBullet instanceof RcCarMissile ? 4 : 1);
+      bulletCooldownTimer = bulletCooldownDelay * (newBullet instanceof RcCarMissile ? 4 : 1);
     }
   }
   
@@ -3016,7 +3016,7 @@ public void drawLocalAchievements() {
     togglerCount--;
     if (togglerCount == 0) {
       toggler = !toggler; //switch
-      togglerCount = 20;
+      togglerCount = togglerInterval;
       //on easy difficulty health increases by 1 point per toggle
       if (!paused && !waveAttack && !tutorialActive() && !levelFailed && !levelPassed && health < 100) {
         health += gameDifficulty == GameDifficulty.EASY ? 1 : 0;
@@ -3056,10 +3056,10 @@ public void drawLocalAchievements() {
     // Items are gathered within 8 blocks of the view centre, pushed forward by the drone's z
     // offset in cube units. The range is clamped to the grid, which is indexed [z][x].
     float centerZ = mapPositionZ() + droneZtranslate / lvl.cubeSize;
-    int minX = max(0, ceil(mapPositionX() - 8));
-    int maxX = min(blocks[0].length - 1, floor(mapPositionX() + 8));
-    int minZ = max(0, ceil(centerZ - 8));
-    int maxZ = min(blocks.length - 1, floor(centerZ + 8));
+    int minX = max(0, ceil(mapPositionX() - objectCollectionDistance));
+    int maxX = min(blocks[0].length - 1, floor(mapPositionX() + objectCollectionDistance));
+    int minZ = max(0, ceil(centerZ - objectCollectionDistance));
+    int maxZ = min(blocks.length - 1, floor(centerZ + objectCollectionDistance));
 
     for (int x = minX; x <= maxX; x++) {
       for (int z = minZ; z <= maxZ; z++) {
@@ -3508,7 +3508,7 @@ public void drawLocalAchievements() {
         titleUnlockClicks = 0;
         devMode = !devMode;
         highestLevelPassed = levels.length - 1;
-        highestWavePassed = 49;
+        highestWavePassed = waveAttackLevelCount - 1;
         prefs.setBoolean("devMode", devMode);
         prefs.setInt("highestLevelPassed", highestLevelPassed);
         prefs.setInt("highestWavePassed", highestWavePassed);
@@ -7189,7 +7189,7 @@ public void createHighlandSky() {
 	                                / (furnaceIslandFarRadius - furnaceIslandNearRadius), 0, 1);
 	                        float slope = t * t * (3 - 2 * t);
 	                        Block island = blocks[z + dz][x + dx];
-	                        int shoreY = round(lerp(350, lvl.terrainHeightMultiplier
+	                        int shoreY = round(lerp(FURNACE_ISLAND_Y, lvl.terrainHeightMultiplier
 	                                - lvl.terrainSubtractor, slope));
 	                        // min keeps the higher ground (smaller Y), so overlapping islands
 	                        // never lower each other. Updating originalY makes the raised height
@@ -7639,7 +7639,7 @@ public void loadLevelWithLoadingScreen()
   finishStatisticsAttempt(false);
   // The boss preview survives only on level 14 in wave attack or level 9 otherwise. It must be
   // cleared before lvl is chosen below.
-  if (bossPreviewActive && level != (waveAttack ? 14 : 9))
+  if (bossPreviewActive && level != (waveAttack ? BOSS_PREVIEW_WAVE : 9))
     bossPreviewActive = false;
   lvl = bossPreviewActive ? bossPreviewLevel : waveAttack ? waveAttackLevels[level] : levels[level];
   // The current song is stopped only when prepareLevelMusic reports that it should not carry over
@@ -7937,8 +7937,8 @@ public int terrainHeightAt(int x, int z)
 
 
         if (lvl.reverseRain) {
-            reverseRain = new ReverseRaindrop[50];
-            for (int i = 0; i < 50; i++) {
+            reverseRain = new ReverseRaindrop[raindropCount];
+            for (int i = 0; i < raindropCount; i++) {
                 reverseRain[i] = new ReverseRaindrop(randomBetween(-drawWidthMid, drawWidthMid),
                         randomBetween(-1000f, 0f), randomBetween(-drawDepthMid, drawDepthMid), lvl.waterLevel);
             }
@@ -8096,7 +8096,7 @@ public int terrainHeightAt(int x, int z)
     public void changeLoadingAnimal() {
         loadingAnimal++;
         // The loading animal cycles through 0 to 3.
-        if (loadingAnimal > 3) {
+        if (loadingAnimal > maxLoadingAnimal) {
             loadingAnimal = 0;
         }
     }
@@ -8227,7 +8227,7 @@ public int terrainHeightAt(int x, int z)
             raster = new LocalizedRaster(value, size);
             // Evict least recently used rasters to stay within an 8 MiB cache
             while (!textRasters.isEmpty()
-                    && textRasterBytes + raster.bytes > 8388608) {
+                    && textRasterBytes + raster.bytes > MAX_TEXT_RASTER_BYTES) {
                 String oldest = textRasters.keySet().iterator().next();
                 textRasterBytes -= textRasters.remove(oldest).bytes;
             }
@@ -8302,15 +8302,15 @@ public int terrainHeightAt(int x, int z)
         float eyeX = player == null ? 0 : player.x / lvl.cubeSize;
         float eyeZ = player == null ? 0 : player.z / lvl.cubeSize;
         if (side == 0) {
-            return lvl.drawWidth + eyeX - 3;
+            return lvl.drawWidth + eyeX - BOUNDARY_WALL_CLEARANCE;
         }
         if (side == 1) {
-            return blocks[0].length - lvl.drawWidth + eyeX + 3;
+            return blocks[0].length - lvl.drawWidth + eyeX + BOUNDARY_WALL_CLEARANCE;
         }
         if (side == 2) {
-            return lvl.drawDepth + eyeZ - 3;
+            return lvl.drawDepth + eyeZ - BOUNDARY_WALL_CLEARANCE;
         }
-        return blocks.length - lvl.drawDepth + eyeZ + 3;
+        return blocks.length - lvl.drawDepth + eyeZ + BOUNDARY_WALL_CLEARANCE;
     }
 
     public float boundaryWallSurface(float gridX, float gridZ) {
@@ -10298,7 +10298,7 @@ public int terrainHeightAt(int x, int z)
     // The level after the highest passed one is available, capped at the last one. For example,
     // with no level passed (-1) the highest available is 0.
     return waveAttack ? tr("Wave {0} · Highest available: {1}", level,
-        highestWavePassed + (highestWavePassed + 1 == 50 ? 0 : 1))
+        highestWavePassed + (highestWavePassed + 1 == waveAttackLevelCount ? 0 : 1))
         : tr("Level {0} · Highest available: {1}", level,
             highestLevelPassed + (highestLevelPassed + 1 == levels.length ? 0 : 1));
   }
@@ -12239,8 +12239,8 @@ public float startupOpacity(int elapsed) {
   }
 
   public void updateTerrainDrawBounds() {
-    int horizontalRadius = ceil(lvl.drawWidth * 1.5f);
-    int verticalRadius = ceil(lvl.drawDepth * 1.5f);
+    int horizontalRadius = ceil(lvl.drawWidth * terrainViewDistanceScale);
+    int verticalRadius = ceil(lvl.drawDepth * terrainViewDistanceScale);
     terrainStartX = floor(mapPositionX() - horizontalRadius);
     terrainStartZ = floor(mapPositionZ() - verticalRadius);
     terrainEndX = ceil(mapPositionX() + horizontalRadius);
@@ -13790,10 +13790,10 @@ public float startupOpacity(int elapsed) {
   }
 
   public void shuffleWaveEncounters() {
-    waveEncounterOrder = new int[50];
+    waveEncounterOrder = new int[waveAttackLevelCount];
     // The 50 waves form ten groups of five. The first four waves in a group get a Fisher-Yates
     // shuffle of types 0..3, and the fifth is always type 4.
-    for (int start = 0; start < 50; start += 5) {
+    for (int start = 0; start < waveAttackLevelCount; start += 5) {
       int[] bag = {0, 1, 2, 3};
       for (int j = bag.length - 1; j > 0; j--) {
         int k = (int) random(j + 1);
@@ -13801,7 +13801,7 @@ public float startupOpacity(int elapsed) {
         bag[j] = bag[k];
         bag[k] = swap;
       }
-      for (int j = 0; j < 5 && start + j < 50; j++) {
+      for (int j = 0; j < 5 && start + j < waveAttackLevelCount; j++) {
         waveEncounterOrder[start + j] = j == 4 ? 4 : bag[j];
       }
     }
@@ -14013,9 +14013,9 @@ class uapBullet {
     
     public void update() {
         // Hit box around the player
-        if (loc.x > -250.0f && loc.x < 250.0f &&
-            loc.y > -100.0f + player.y && loc.y < 100.0f + player.y &&
-            loc.z > 50.0f && loc.z < 750.0f) {
+        if (loc.x > playerHitboxLeft && loc.x < playerHitboxRight &&
+            loc.y > playerHitboxTop + player.y && loc.y < playerHitboxBottom + player.y &&
+            loc.z > playerHitboxFront && loc.z < playerHitboxBack) {
             done = true;
             listener.onBulletHitUserEvent();
         }
@@ -14633,7 +14633,7 @@ class WaveAtmosphere {
 				// Within 20 units counts as arrived. Otherwise lerp closes the fraction speed of
 				// the remaining gap each frame, so 0.05 closes 5% and the approach slows near the
 				// target.
-				if (PVector.dist(loc, tgt)<20) {
+				if (PVector.dist(loc, tgt)<targetProximityRequirement) {
 					if (!idling) {
 						if(tgtBlock.hasAnimal()) {
 							// Outside a wave attack, whales on level 7 rise three times as fast.
@@ -14685,11 +14685,11 @@ class WaveAtmosphere {
 			}
 
 			// Rotation amount
-			rotY += 0.25f;
+			rotY += uapRotationSpeed;
 			if (rotY > 360) {
 				rotY -= 360;
 			}
-			rotZ += 0.25f;
+			rotZ += uapRotationSpeed;
 			if (rotZ > 360) {
 				rotZ -= 360;
 			}
@@ -14779,7 +14779,7 @@ class WaveAtmosphere {
 			translate(loc.x , loc.y, loc.z);
 			noStroke();
 			if (showHitbox)
-				box(120, 55, 120);
+				box(uapHitboxWidth, uapHitboxHeight, uapHitboxDepth);
 
 			if (!isBlowingUp&&!isBlowingUp2) {
 				pushMatrix();
@@ -15368,14 +15368,14 @@ class WaveAtmosphere {
           if (!u.hasDispatched)
             continue;
 
-          if (loc.x > u.loc.x - 120f &&
-          loc.x < u.loc.x + 120f &&
+          if (loc.x > u.loc.x - uapHitboxWidth &&
+          loc.x < u.loc.x + uapHitboxWidth &&
 
-          loc.y > u.loc.y - 55f &&
-          loc.y < u.loc.y + 55f &&
+          loc.y > u.loc.y - uapHitboxHeight &&
+          loc.y < u.loc.y + uapHitboxHeight &&
 
-          loc.z > u.loc.z - 120f &&
-          loc.z < u.loc.z + 120f &&
+          loc.z > u.loc.z - uapHitboxDepth &&
+          loc.z < u.loc.z + uapHitboxDepth &&
           !u.isBlowedUp && !u.isBlowingUp) {
             if (!u.isBlowingUp2)
               maybePlayShipDestructionSound();
@@ -15388,14 +15388,14 @@ class WaveAtmosphere {
         }
 
         for (Airplane a : airplanes) {
-          if (loc.x > a.loc.x - 120f &&
-              loc.x < a.loc.x + 120f &&
+          if (loc.x > a.loc.x - airplaneHitboxWidth &&
+              loc.x < a.loc.x + airplaneHitboxWidth &&
 
-              loc.y > a.loc.y - 55f &&
-              loc.y < a.loc.y + 55f &&
+              loc.y > a.loc.y - airplaneHitboxHeight &&
+              loc.y < a.loc.y + airplaneHitboxHeight &&
 
-              loc.z > a.loc.z - 120f &&
-              loc.z < a.loc.z + 120f &&
+              loc.z > a.loc.z - airplaneHitboxDepth &&
+              loc.z < a.loc.z + airplaneHitboxDepth &&
               !a.isBlowedUp && !a.isBlowingUp) {
               a.blowUp();
               done = true;
@@ -16511,7 +16511,7 @@ class WaveAtmosphere {
       for (UAP u : UAPs) {
         if (u.hasDispatched && !u.isBlowedUp && !u.isBlowingUp && !u.isBlowingUp2) {
           float scale = u instanceof Caldera ? 5.4f : u instanceof WaveMothership ? 3 : 1;
-          float t = hitTime(u.loc, 120 * scale, 55 * scale, 120 * scale);
+          float t = hitTime(u.loc, uapHitboxWidth * scale, uapHitboxHeight * scale, uapHitboxDepth * scale);
           if (t < nearestT) {
             nearestT = t;
             hitUap = u;
@@ -16521,7 +16521,7 @@ class WaveAtmosphere {
 
       for (Airplane a : airplanes) {
         if (!a.isBlowedUp && !a.isBlowingUp) {
-          float t = hitTime(a.loc, 120, 55, 120);
+          float t = hitTime(a.loc, airplaneHitboxWidth, airplaneHitboxHeight, airplaneHitboxDepth);
           if (t < nearestT) {
             nearestT = t;
             hitAirplane = a;
@@ -16535,7 +16535,7 @@ class WaveAtmosphere {
       if (lvl.skyhorses > 0) {
         for (Skyhorse s : skyhorses) {
           if (!s.isBlowedUp && !s.isBlowingUp) {
-            float t = hitTime(s.loc, 120, 55, 120);
+            float t = hitTime(s.loc, skyhorseHitboxWidth, skyhorseHitboxHeight, skyhorseHitboxDepth);
             if (t < nearestT) {
               nearestT = t;
               hitSkyhorse = s;
@@ -16710,7 +16710,7 @@ class WaveAtmosphere {
         bulletLoc.y += bulletSpeedY;
         bulletLoc.z += bulletSpeedZ;
         // check for "collision"
-        if (bulletLoc.x > -250 && bulletLoc.x < 250 && bulletLoc.y > -100 && bulletLoc.y < 100 && bulletLoc.z > 50 && bulletLoc.z < 750) {
+        if (bulletLoc.x > playerHitboxLeft && bulletLoc.x < playerHitboxRight && bulletLoc.y > playerHitboxTop && bulletLoc.y < playerHitboxBottom && bulletLoc.z > playerHitboxFront && bulletLoc.z < playerHitboxBack) {
           playOwSound();
           triggerFlashRed();
           triggerShake();
@@ -16738,7 +16738,7 @@ class WaveAtmosphere {
       translate(loc.x, loc.y, loc.z);
       noStroke();
       if (showHitbox) {
-        box(320, 255, 320);
+        box(bossHitboxWidth, bossHitboxHeight, bossHitboxDepth);
       }
       if (!isBlowingUp) {
         pushMatrix();
@@ -17080,7 +17080,7 @@ class WaveAtmosphere {
                 // Raises the lifted animal back toward rest. The step is 4 within 20 of rest,
                 // otherwise 8.
                 if (animalY < (lvl.heavingGround ? sineValue - 200 : 0) || (hasWhale && animalY < 0.0f)) {
-                    animalY += (animalY > -20.0f) ? 4.0f : 8.0f;
+                    animalY += (animalY > -20.0f) ? 4.0f : animalFallSpeed;
                 } else {
                     animalReturningToGround = false;
                 }
@@ -17120,7 +17120,7 @@ class WaveAtmosphere {
                 // the fall still accelerates.
                 this.y = (int)(this.y + fallVel);
                 this.animalY = this.y;
-                if (this.y > 1000) {
+                if (this.y > universalFloorLevel) {
                     this.state = 0;
                     this.falling = false;
                     // The level fails only once, and only when no animal is left.
@@ -17298,7 +17298,7 @@ class WaveAtmosphere {
             } else if (hasHealth) {
                 pushMatrix();
                 translate(0, -300, 0);
-                rotY += 0.05f;
+                rotY += healthRotationSpeed;
 
                 rotateY(rotY % 360.0f);
                 drawHealthPowerup();
@@ -17306,7 +17306,7 @@ class WaveAtmosphere {
             } else if (hasFreeze) {
                 pushMatrix();
                 translate(0, -300, 0);
-                rotY += 0.05f;
+                rotY += freezeRotationSpeed;
 
                 rotateY(rotY % 360.0f);
                 drawFreezePowerup(rotY);
@@ -17367,7 +17367,7 @@ class WaveAtmosphere {
 
             pushMatrix();
             translate(loc.x, loc.y, loc.z);
-            if (showHitbox) box(120, 55, 120);  // airplane hitbox
+            if (showHitbox) box(airplaneHitboxWidth, airplaneHitboxHeight, airplaneHitboxDepth);  // airplane hitbox
 
             if (!isBlowingUp) {
                 pushMatrix();
