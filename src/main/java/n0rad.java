@@ -2984,8 +2984,8 @@ public void drawLocalAchievements() {
     if (!levelFailed && bulletCooldownTimer == 0) {
       triggerFlash();
 
-      float viewWidth = ceil(1.5F * lvl.drawWidth) * lvl.cubeSize;
-      float viewDepth = ceil(1.5F * lvl.drawDepth) * lvl.cubeSize;
+      float viewWidth = ceil(terrainViewDistanceScale * lvl.drawWidth) * lvl.cubeSize;
+      float viewDepth = ceil(terrainViewDistanceScale * lvl.drawDepth) * lvl.cubeSize;
       // Bullet life covers the diagonal of the drawn area plus the player's depth offset. With
       // drawWidth and drawDepth 10, cubeSize 20, player.z 0: 300 by 300 gives 424.3, plus 240 is
       // 664.3. At bulletSpeed 10 that is ceil(66.4)+1 = 68 frames. It is never below 1.
@@ -4260,7 +4260,7 @@ public void drawLocalAchievements() {
     levels[0].uapAlarmBoxFront = 1600;
     levels[0].uapAlarmBoxTop = -200;
     levels[0].uapAlarmBoxBottom = 200;
-    levels[0].bgColor = -16777216;
+    levels[0].bgColor = 0xFF000000;
     levels[0].water = false;
     levels[0].waterWaveAmplitude = 1.0f;
     levels[0].waterWaveSpeed = 2;
@@ -4364,7 +4364,7 @@ public void drawLocalAchievements() {
     levels[1].uapAlarmBoxFront = 1600;
     levels[1].uapAlarmBoxTop = -200;
     levels[1].uapAlarmBoxBottom = 200;
-    levels[1].bgColor = -16777216;
+    levels[1].bgColor = 0xFF000000;
     levels[1].water = false;
     levels[1].waterWaveAmplitude = 1.0f;
     levels[1].waterWaveSpeed = 2;
@@ -5022,16 +5022,16 @@ public void createHighlandSky() {
 
 	public int highlandGroundColor(int x, int z) {
 		float broad = noise(x * 0.035f + 500, z * 0.035f + 500);
-		int highMesa = (int) 0xFF566864;
-		int lowblue = (int) 0xFF788C7E;
-		int warmTop = (int) 0xFF7D8798;
-		int softShadow = (int) 0xFFB0B6BE;
+		int highMesa = 0xFF566864;
+		int lowblue = 0xFF788C7E;
+		int warmTop = 0xFF7D8798;
+		int softShadow = 0xFFB0B6BE;
 		// Below 0.45 blends across 0.25..0.45; above it across 0.45..0.75. broad 0.35 is halfway
 		// between the first pair.
 		int base = broad < 0.45f
 				? lerpColor(highMesa, lowblue, constrain((broad - 0.25f) / 0.20f, 0, 1))
 				: lerpColor(warmTop, softShadow, constrain((broad - 0.45f) / 0.30f, 0, 1));
-		int blueShadow = (int) 0xFF3E4D62;
+		int blueShadow = 0xFF3E4D62;
 		// Each cell is tinted up to 8% toward blueShadow.
 		return lerpColor(base, blueShadow, duskHash(x, z) * 0.08f);
 	}
@@ -5043,7 +5043,7 @@ public void createHighlandSky() {
 		noStroke();
 		int faceColor = b.highlandGroundColor;
 		if (b.targeted) {
-			faceColor = lerpColor(faceColor, (int) 0xFFCCC08A, 0.25f);
+			faceColor = lerpColor(faceColor, 0xFFCCC08A, 0.25f);
 		}
 		fill(faceColor);
 		float h = lvl.cubeSize * 0.5f;
@@ -5291,9 +5291,9 @@ public void createHighlandSky() {
 		noStroke();
 		for (int y = 0; y < height; y += 8) {
 			float ratio = (float) y / height;
-			int topColor = (int) 0xFF120F1D;
-			int middleColor = (int) 0xFF30202A;
-			int horizonColor = (int) 0xFF92583B;
+			int topColor = 0xFF120F1D;
+			int middleColor = 0xFF30202A;
+			int horizonColor = 0xFF92583B;
 			// Blends top to middle over the upper 48%, then middle to horizon. Ratio 0.74 is
 			// halfway to the horizon colour.
 			fill(ratio < 0.48f ? lerpColor(topColor, middleColor, ratio / 0.48f)
@@ -5413,16 +5413,16 @@ public void createHighlandSky() {
 
 					// Seams between cells become dark cracks with a lighter rim.
 					if (fault < 0.75f) {
-						rock = (int) 0xFF302B36;
+						rock = 0xFF302B36;
 					} else if (fault < 1.6f) {
-						rock = lerpColor((int) 0xFF95735B, (int) 0xFFC79A6D, grain);
+						rock = lerpColor(0xFF95735B, 0xFFC79A6D, grain);
 					}
 					// A 1..2.2 pixel darkened border, then a light rim out to 3 pixels.
 					float edge = min(min(x, patch.width - 1 - x), min(y, patch.height - 1 - y));
 					if (edge < 1 + grain * 1.2f) {
-						rock = lerpColor(rock, (int) 0xFF282530, 0.70f);
+						rock = lerpColor(rock, 0xFF282530, 0.70f);
 					} else if (edge < 3) {
-						rock = lerpColor(rock, (int) 0xFFC2A891, 0.24f);
+						rock = lerpColor(rock, 0xFFC2A891, 0.24f);
 					}
 					patch.pixels[y * patch.width + x] = rock;
 				}
@@ -6224,10 +6224,10 @@ public void createHighlandSky() {
     levels[6].uaps = 42;
     levels[6].skyhorses = 0;
     // EASY gets 36, and other difficulties get 32.
-    levels[6].cows = (gameDifficulty == GameDifficulty.EASY ? (int)(36) : (int)(8 * (4.0f)));
-    levels[6].chickens = (gameDifficulty == GameDifficulty.EASY ? (int)(36) : (int)(8 * (4.0f)));
-    levels[6].sheep = (gameDifficulty == GameDifficulty.EASY ? (int)(36) : (int)(8 * (4.0f)));
-    levels[6].pigs = (gameDifficulty == GameDifficulty.EASY ? (int)(6) : (int)(8 * (0.5f)));
+    levels[6].cows = (gameDifficulty == GameDifficulty.EASY ? 36 : (int)(8 * (4.0f)));
+    levels[6].chickens = (gameDifficulty == GameDifficulty.EASY ? 36 : (int)(8 * (4.0f)));
+    levels[6].sheep = (gameDifficulty == GameDifficulty.EASY ? 36 : (int)(8 * (4.0f)));
+    levels[6].pigs = (gameDifficulty == GameDifficulty.EASY ? 6 : (int)(8 * (0.5f)));
     levels[6].whales = 0;
     levels[6].frogs = 0;
     levels[6].airplanes = 0;
@@ -6239,10 +6239,10 @@ public void createHighlandSky() {
     levels[6].gridWidth = 8 * (0x16);
     levels[6].gridDepth = 8 * (0x16);
     // Integer division makes this 2 * 16 = 32.
-    levels[6].drawWidth = (int)2 * (48 / 3);
-    levels[6].drawDepth = (int)2 * (48 / 3);
-    levels[6].healths = (gameDifficulty == GameDifficulty.EASY ? (int)(8) : (int)(4));
-    levels[6].freezes = (gameDifficulty == GameDifficulty.EASY ? (int)(1) : (int)(0));
+    levels[6].drawWidth = 2 * (48 / 3);
+    levels[6].drawDepth = 2 * (48 / 3);
+    levels[6].healths = (gameDifficulty == GameDifficulty.EASY ? 8 : 4);
+    levels[6].freezes = (gameDifficulty == GameDifficulty.EASY ? 1 : 0);
     levels[6].freezeTime = 15;
     levels[6].healthsValue = 25;
     levels[6].emptyBlocks = 0;
@@ -6267,18 +6267,18 @@ public void createHighlandSky() {
     levels[6].maxUapBulletSpeed = (gameDifficulty == GameDifficulty.EASY ? 350 : 400);
     levels[6].minTractorBeamPower = (gameDifficulty == GameDifficulty.EASY ? 0.6f : 1.0f);
     levels[6].maxTractorBeamPower = (gameDifficulty == GameDifficulty.EASY ? 1.0f : 1.45f);
-    levels[6].uapBulletDamage = (gameDifficulty == GameDifficulty.EASY ? (int)(6) : (int)(2 * (4.0f)));
-    levels[6].uapDecisionCounterMin = (gameDifficulty == GameDifficulty.EASY ? (int)(7) : (int)(6));
-    levels[6].uapDecisionCounterMax = (gameDifficulty == GameDifficulty.EASY ? (int)(9) : (int)(8));
-    levels[6].uapOneInWhatChanceOfDecidingToFire = (gameDifficulty == GameDifficulty.EASY ? (int)(3) : (int)(2));
-    levels[6].uapOneInWhatChanceOfMissingShot = (gameDifficulty == GameDifficulty.EASY ? (int)(2) : (int)(3));
+    levels[6].uapBulletDamage = (gameDifficulty == GameDifficulty.EASY ? 6 : (int)(2 * (4.0f)));
+    levels[6].uapDecisionCounterMin = (gameDifficulty == GameDifficulty.EASY ? 7 : 6);
+    levels[6].uapDecisionCounterMax = (gameDifficulty == GameDifficulty.EASY ? 9 : 8);
+    levels[6].uapOneInWhatChanceOfDecidingToFire = (gameDifficulty == GameDifficulty.EASY ? 3 : 2);
+    levels[6].uapOneInWhatChanceOfMissingShot = (gameDifficulty == GameDifficulty.EASY ? 2 : 3);
     levels[6].uapAlarmBoxBack = -550;
     levels[6].uapAlarmBoxLeft = -600;
     levels[6].uapAlarmBoxRight = 600;
     levels[6].uapAlarmBoxFront = 1600;
     levels[6].uapAlarmBoxTop = -200;
     levels[6].uapAlarmBoxBottom = 200;
-    levels[6].bgColor = -16777216;
+    levels[6].bgColor = 0xFF000000;
     levels[6].water = false;
     levels[6].waterWaveAmplitude = 1.5f;
     levels[6].waterWaveSpeed = 2;
@@ -6293,7 +6293,7 @@ public void createHighlandSky() {
     levels[6].bossBulletDamage = 10;
     levels[6].bossMissileDamage = 12;
     levels[6].bossHealthLossPerHit = 12;
-    levels[6].bossHealth = (int)300;
+    levels[6].bossHealth = 300;
     levels[6].bossDecisionCounterMin = 2;
     levels[6].bossDecisionCounterMax = 7;
     levels[6].bossOneInWhatChanceOfDecidingToFire = 6;
@@ -6430,8 +6430,8 @@ public void createHighlandSky() {
         // cell boundaries become dark seams; some slabs get glowing pockets
         float px = u * 8.0f;
         float pz = v * 8.0f;
-        int gx = (int) floor(px);
-        int gz = (int) floor(pz);
+        int gx = floor(px);
+        int gz = floor(pz);
         // 100 is larger than any squared distance a 3x3 cell search can produce, so the first seed
         // checked always replaces it.
         float first = 100;
@@ -10209,8 +10209,7 @@ public int terrainHeightAt(int x, int z)
     // Drops the trailing ", "; for 3 displays the result is "1, 2, 3". This expects displayCount
     // to be at least 1.
     availableDisplays = availableDisplays.substring(0, availableDisplays.length() - 2);
-    String displaysString = tr("Display: {0} · Available: {1}", preferredDisplay, availableDisplays);
-    return displaysString;
+    return tr("Display: {0} · Available: {1}", preferredDisplay, availableDisplays);
   }
 
   public String getWindowedResolutionText(){
@@ -15237,7 +15236,7 @@ class WaveAtmosphere {
       ySpeed *= .65f;
       zSpeed *= .65f;
       // Life is numX divided by the same 0.65, rounded up. For example, numX 10 gives 16.
-      life = (int) ceil(numX / .65f);
+      life = ceil(numX / .65f);
     }
 
     @Override public int playerShotDamage() {
@@ -15677,7 +15676,7 @@ class WaveAtmosphere {
 			
 			// The ticker saturates at the interval and resets only after a shot, so a pig that
 			// waited fires on the first update a UAP enters its box.
-			considerFiringTicker = (int) min(considerFiringTicker + 1, considerFiringInterval);
+			considerFiringTicker = min(considerFiringTicker + 1, considerFiringInterval);
 			if (considerFiringTicker < considerFiringInterval) {
 				return;
 			}
