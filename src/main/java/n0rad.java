@@ -8599,11 +8599,11 @@ public int terrainHeightAt(int x, int z)
 		float open = ship.visualOpenness;
 		float spin = ship.rotY;
 		// Colour precedence: enraged overrides variant. The signal colour uses exposed, then phase
-		// 2, then the accent.
+		// WARNING, then the accent.
 		int accent = ship.enraged() ? color(255, 90, 45) : ship.variant == 0 ? color(70, 240, 195)
 			: ship.variant == 1 ? color(255, 175, 70) : color(135, 160, 255);
 		int signal = ship.exposed() ? color(90, 255, 225)
-			: ship.phase == 2 ? color(255, 75, 35) : accent;
+			: ship.phase == ship.WARNING ? color(255, 75, 35) : accent;
 		drawMothershipPortrait(ship.variant, open, spin, accent, signal);
 	}
 
@@ -16150,7 +16150,7 @@ class WaveAtmosphere {
 			for (int index = abductionTargets.size() - 1; index >= 0; index--)
 				updateAbductionTarget(abductionTargets.get(index), dt);
 			if (abductionTargets.isEmpty())
-				enter(7);
+				enter(RECOVERY);
 			if (animalCount() == 0)
 				endLevel(false, "All animals were abducted.");
 		}
@@ -16183,7 +16183,7 @@ class WaveAtmosphere {
 					: gameDifficulty == GameDifficulty.EASY ? 2400 : 3400;
 			health = maxHealth;
 			hasDispatched = true;
-			enter(1);
+			enter(ARRIVAL);
 		}
 
 		public int stage() {
@@ -16194,7 +16194,7 @@ class WaveAtmosphere {
 
 		@Override
 		public void takeBulletDamage(int damage, PVector hitLocation) {
-			if (!hasDispatched || phase == 1 || isBlowingUp || isBlowedUp)
+			if (!hasDispatched || phase == ARRIVAL || isBlowingUp || isBlowedUp)
 				return;
 			boolean weakPoint = exposed() && hitLocation.y >= loc.y + 40
 					&& abs(hitLocation.x - loc.x) < 220;
@@ -16202,7 +16202,7 @@ class WaveAtmosphere {
 			// elsewhere.
 			int applied = max(1, round(damage * (weakPoint ? 1.5f : 0.2f)));
 			health = max(0, health - applied);
-			if (phase == 6 || phase == 5) {
+			if (phase == BEAM || phase == CHARGING) {
 				beamDamage += applied;
 				// While the beam charges or fires, enough damage cancels it: 225 on Easy and 300
 				// otherwise.
@@ -16234,25 +16234,25 @@ class WaveAtmosphere {
 			}
 			// If every held target became invalid, the boss retreats to the cooldown phase.
 			if (hadTargets && abductionTargets.isEmpty()) {
-				enter(7);
+				enter(RECOVERY);
 				return;
 			}
 			elapsed += dt;
 			rotY += dt * 0.0004f;
 			visualOpenness = lerp(visualOpenness, exposed() ? 1 : 0, min(1, dt * 0.004f));
-			if (phase == 1) {
+			if (phase == ARRIVAL) {
 				// Descends from y -1600 to -200 over 4.5 s.
 				loc.set(0, lerp(-1600, -200, constrain(elapsed / 4500.0f, 0, 1)), -1000);
 				if (elapsed >= 4500)
-					enter(2);
-			} else if (phase == 2) {
+					enter(WARNING);
+			} else if (phase == WARNING) {
 				loc.lerp(new PVector(sin(rotY) * 360, -200, -1000), min(1, dt * 0.002f));
 				if (elapsed >= 1800) {
 					lockedAim = PVector.sub(player, loc).normalize().mult(22);
 					volleys = 0;
-					enter(3);
+					enter(FIRING);
 				}
-			} else if (phase == 3) {
+			} else if (phase == FIRING) {
 				shotTimer -= dt;
 				if (shotTimer <= 0) {
 					lockedAim = PVector.sub(player, loc).normalize()
@@ -16272,15 +16272,15 @@ class WaveAtmosphere {
 				}
 				if (elapsed >= 2300) {
 					selectAbductionTargets(beamXOffset, beamZOffset);
-					enter(5);
+					enter(CHARGING);
 				}
-			} else if (phase == 5) {
+			} else if (phase == CHARGING) {
 				// Aim is locked only on a tick where elapsed has not yet exceeded dt.
 				if (elapsed <= dt)
 					lockedAim = PVector.sub(player, loc).normalize().mult(23);
 				if (elapsed >= 2200)
-					enter(6);
-			} else if (phase == 6) {
+					enter(BEAM);
+			} else if (phase == BEAM) {
 				shotTimer -= dt;
 				if (shotTimer <= 0) {
 					if (elapsed > 1300)
@@ -16299,28 +16299,28 @@ class WaveAtmosphere {
 				if (tgtBlock != null)
 					updateAbduction(dt);
 				// The phase is rechecked because updateAbduction may already have switched to
-				// phase 7.
-				if (phase == 6 && (tgtBlock == null ? elapsed >= 1300 : elapsed >= 7500)) {
+				// RECOVERY.
+				if (phase == BEAM && (tgtBlock == null ? elapsed >= 1300 : elapsed >= 7500)) {
 					releaseAnimal();
-					enter(7);
+					enter(RECOVERY);
 				}
-			} else if (phase == 7 && elapsed >= (stage() == 3 ? 1800 : 2400))
-				enter(2);
+			} else if (phase == RECOVERY && elapsed >= (stage() == 3 ? 1800 : 2400))
+				enter(WARNING);
 		}
 
 		@Override
 		public String instruction() {
-			if (phase == 1)
+			if (phase == ARRIVAL)
 				return "Caldera incoming!";
-			if (phase == 2)
+			if (phase == WARNING)
 				return "Barrage charging - keep moving!";
-			if (phase == 3)
+			if (phase == FIRING)
 				return "Dodge the spreading volleys!";
-			if ((phase == 5 || phase == 6) && tgtBlock != null)
+			if ((phase == CHARGING || phase == BEAM) && tgtBlock != null)
 				return "Shoot the glowing underside to save the animals!";
-			if (phase == 5)
+			if (phase == CHARGING)
 				return "Reactor charging - shoot the glowing underside to interrupt!";
-			if (phase == 6)
+			if (phase == BEAM)
 				return "Reactor crossfire - move away!";
 			return "Reactor exposed - attack the glowing underside!";
 		}
@@ -16338,7 +16338,7 @@ class WaveAtmosphere {
 			translate(loc.x, loc.y, loc.z);
 			scale(1.8f);
 			drawMothershipHybrid(this);
-			if (phase == 5) {
+			if (phase == CHARGING) {
 				noFill();
 				stroke(255, 100, 30, 210);
 				strokeWeight(3);
@@ -16365,7 +16365,7 @@ class WaveAtmosphere {
 			// The translucent cone is drawn without depth writes so it does not hide what lies
 			// behind it.
 			hint(DISABLE_DEPTH_MASK);
-			fill(90, 255, 210, phase == 6 ? 42 : 15);
+			fill(90, 255, 210, phase == BEAM ? 42 : 15);
 			beginShape(TRIANGLE_STRIP);
 			// 21 steps repeat angle 0 at the end, which closes the strip. The cone widens from 24
 			// to 65.
@@ -16377,7 +16377,7 @@ class WaveAtmosphere {
 				vertex(end.x + rim.x * 65, end.y + rim.y * 65, end.z + rim.z * 65);
 			}
 			endShape();
-			stroke(155, 255, 225, phase == 6 ? 210 : 65);
+			stroke(155, 255, 225, phase == BEAM ? 210 : 65);
 			strokeWeight(4);
 			line(start.x, start.y, start.z, end.x, end.y, end.z);
 			hint(ENABLE_DEPTH_MASK);
